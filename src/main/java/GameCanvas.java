@@ -711,10 +711,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// Bowler
-			bowler.sprite.visible = false;
+			bowler.body.visible = false;
 
 				// Arrow
-				arrow.sprite.visible = true;
+				arrow.body.visible = true;
 
 				// Ball
 				ball.sprite.active = false;
@@ -748,8 +748,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if ( s == 1 )
 					bowler.lineX = arrow.offset + 64;
 
-				if ( ( s == 4 ) && bowler.sprite.visible ) {
-									bowler.sprite.visible = false;
+				if ( ( s == 4 ) && bowler.body.visible ) {
+									bowler.body.visible = false;
 					arrow.scheduleState( (byte)3 );
 				}
 
@@ -838,10 +838,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				// Hide Bowler
-				bowler.sprite.visible = false;
+				bowler.body.visible = false;
 
 						// Show the launch arrow
-						arrow.sprite.visible = true;
+						arrow.body.visible = true;
 
 						// Reset shooting ball
 						ball.sprite.active = false;
@@ -928,8 +928,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if ( s == 1 )
 					bowler.lineX = arrow.offset + 64;
 
-				if ( ( s == 4 ) && bowler.sprite.visible ) {
-					bowler.sprite.visible = false;
+				if ( ( s == 4 ) && bowler.body.visible ) {
+					bowler.body.visible = false;
 					arrow.scheduleState( (byte)3 );
 				}
 
@@ -952,12 +952,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				if ( levelIndex == 7 ) {
 					// Test the obstacle against the ball position at the arrow
-					ball.ballX = arrow.centerX + 8;
+					ball.ballX = arrow.x + 8;
 					ball.ballY = 101;
 
 					if ( obstacles[ 0 ].collide( ball ) ) {
 						arrow.scheduleState( (byte)5 );
-										bowler.sprite.visible = false;
+										bowler.body.visible = false;
 						bowler.scheduleState( (byte)4 );
 						state = 116;
 					}
@@ -1652,9 +1652,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					if ( bowler.state != 6 ) {
-						if ( bowler.sprite.visible )
-							bowler.sprite.draw( bowler.sprite.posX,
-								bowler.sprite.posY, 0, g );
+						if ( bowler.body.visible )
+							bowler.body.draw( bowler.body.posX,
+								bowler.body.posY, 0, g );
 					} else {
 						this.bowler.drawAim( g, 0, 0, 128, 128 );
 					}
@@ -1664,8 +1664,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						ball.sprite.active = false;
 
 					// Ball held at the arrow
-					if ( ( arrow.sprite.cell >= 14 && arrow.sprite.cell <= 16 ) ) {
-						ball.sprite.x = (short)( arrow.sprite.posX + 16 );
+					if ( ( arrow.body.cell >= 14 && arrow.body.cell <= 16 ) ) {
+						ball.sprite.x = (short)( arrow.body.posX + 16 );
 						ball.sprite.y = 107;
 						ball.sprite.draw( g, 0, 0, 128, 128  );
 					}
@@ -1675,9 +1675,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					ball.paint( g, 0, 0, 128, 128  );
 
-					if ( arrow.sprite.visible )
-						arrow.sprite.draw( arrow.sprite.posX,
-							arrow.sprite.posY, 0, g );
+					if ( arrow.body.visible )
+						arrow.body.draw( arrow.body.posX,
+							arrow.body.posY, 0, g );
 
 					// Level 7 counter
 					if ( levelIndex == 7 ) {

@@ -36,13 +36,13 @@ class Sprite {
 
     public Sprite(byte id) {
         // A sprite id whose flag is zero or negative is rejected.
-        if (Bowling.game.spriteFlags[id] <= 0) {
+        if (Bowling.game.spriteTypes[id] <= 0) {
             throw new IllegalArgumentException("Bad sprite parameter!");
         } else {
             this.image = Bowling.game.sprites[id];
-            this.cellWidth = Bowling.game.spriteFlags[id];
-            this.frameHeight = Bowling.game.spriteYs[id];
-            this.frameWidth = Bowling.game.spriteXs[id];
+            this.cellWidth = Bowling.game.spriteTypes[id];
+            this.frameHeight = Bowling.game.spritePosY[id];
+            this.frameWidth = Bowling.game.spritePosX[id];
             this.currentFrame = 0;
             this.spriteId = id;
             this.currentSeq = -1;
@@ -55,9 +55,9 @@ class Sprite {
             // Frame tables are reloaded only when the sequence changed, so setSequence takes
             // effect on the next advance.
             if (this.currentSeq != this.sequence) {
-                this.frameIds = Bowling.game.spriteFramesB[this.spriteId][this.sequence];
-                this.frameDurations = Bowling.game.spriteFramesA[this.spriteId][this.sequence];
-                this.frameTotal = Bowling.game.spriteSizes[this.spriteId][this.sequence];
+                this.frameIds = Bowling.game.decFramesB[this.spriteId][this.sequence];
+                this.frameDurations = Bowling.game.decFramesA[this.spriteId][this.sequence];
+                this.frameTotal = Bowling.game.frameSizes[this.spriteId][this.sequence];
                 this.frameIndex = 0;
                 this.frameTick = 0;
                 this.currentFrame = this.frameIds[this.frameIndex];
