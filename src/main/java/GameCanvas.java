@@ -1223,6 +1223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							needsRepaint = false;
 							paused = true;
+							savedScene = state;
 							resumeAfterShow = false;
 						}
 
