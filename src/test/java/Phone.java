@@ -58,8 +58,8 @@ class Phone {
     /** From the main menu, New Game and the level (0 the Tutorial) started, up to its first throw. */
     void play(int level) throws Exception {
         press(FIVE);
-        for (int i = 0; i < level; i++) {
-            press(RIGHT);
+        while (num("selectedLevel") != level) {
+            press(num("selectedLevel") < level ? RIGHT : LEFT);
         }
         press(FIVE);
         long end = System.currentTimeMillis() + 20000;
