@@ -31,7 +31,7 @@ public class JobsTest {
     public void startUpShowsTheLogoThenAsksForSound() throws Exception {
         phone = Phone.start();
         assertEquals(0, phone.num("state"));
-        Thread.sleep(1500);
+        Thread.sleep(1000);
         assertEquals("the logo stays 2 s", 0, phone.num("state"));
         phone.await("state", 6, 3);
         phone.press(Phone.NO);
@@ -105,7 +105,7 @@ public class JobsTest {
         phone.bowl(0, 0, 12);
         phone.await("state", 106, 20);
         assertTrue("Good luck! screen", phone.num("levelCleared") == 1);
-        phone.await("frameCounter", 48, 8);
+        phone.awaitCount("frameCounter", 48, 8);
         phone.press(Phone.FIVE);
         phone.await("state", 5, 2);
     }

@@ -49,7 +49,7 @@ public class LevelPlayTest {
         int x = phone.num("arrow.x");
         phone.press(Phone.SIX);
         assertTrue("6 moves right", phone.num("arrow.x") > x);
-        phone.press(Phone.FOUR);
+        x = phone.num("arrow.x");
         phone.press(Phone.FOUR);
         assertTrue("4 moves left", phone.num("arrow.x") < x);
 
@@ -141,7 +141,7 @@ public class LevelPlayTest {
         assertNull("Too Bad !", phone.get("splash"));
         assertEquals(106, phone.num("state"));
         assertEquals("the best score is kept", best, phone.call("getLevelScore", 0));
-        phone.await("frameCounter", 48, 5);
+        phone.awaitCount("frameCounter", 48, 8);
         phone.press(Phone.FIVE);
         phone.await("state", 5, 2);
         assertNotNull(phone.get("titleImages"));

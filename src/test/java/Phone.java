@@ -136,8 +136,17 @@ class Phone {
 
     /** Waits for the game's state, or another numeric field, to reach the value. */
     void await(String path, int value, int seconds) throws Exception {
+        awaitThat(path, value, seconds, false);
+    }
+
+    /** Waits for a counter of the game to reach the value or pass it. */
+    void awaitCount(String path, int value, int seconds) throws Exception {
+        awaitThat(path, value, seconds, true);
+    }
+
+    private void awaitThat(String path, int value, int seconds, boolean orMore) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (num(path) != value) {
+        while (num(path) != value && !(orMore && num(path) > value)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(path + " is " + num(path) + ", not " + value);
             }

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
  */
 public interface DirectGraphics {
     int FLIP_HORIZONTAL = 8192;
-    int TYPE_USHORT_4444_ARGB = 4444;
 
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 
