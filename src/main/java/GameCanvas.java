@@ -1681,7 +1681,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							arrow.body.posY, 0, g );
 
 					// Level 7 counter
-					if ( levelIndex == 7 ) {
+					if ( levelIndex == 7 && !levelCleared ) {
 						g.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 							Font.SIZE_LARGE ) );
 						g.setClip( 113, 105, 15, 23 );
@@ -1846,7 +1846,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if ( state == 7 ) {	// Quit game
 				if ( key == -6 ) {
 					state = savedState;
-					resumeAfterShow = true;
+					resumeAfterShow = savedState != 2;
 					paused = false;
 					needsRepaint = true;
 					return;

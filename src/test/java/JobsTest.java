@@ -219,6 +219,7 @@ public class JobsTest {
         assertEquals(7, phone.num("state"));
         phone.press(Phone.NO);
         assertEquals(2, phone.num("state"));
+        assertEquals("no pause left pending", 0, phone.num("resumeAfterShow"));
         phone.press(Phone.FIVE);
         phone.press(Phone.YES);
         Object midlet = phone.midlet;

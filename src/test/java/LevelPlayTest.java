@@ -101,6 +101,16 @@ public class LevelPlayTest {
             phone.press(Phone.YES);
             phone.press(Phone.YES);
             phone.press(Phone.NO);
+            if (level == 8) {
+                phone.play(0);
+                Thread.sleep(300);
+                assertEquals("the Tutorial's help box after Bombes", 0xFFFFFF, Phone.pixel(4, 50));
+                phone.press(Phone.YES);
+                phone.press(Phone.DOWN);
+                phone.press(Phone.YES);
+                phone.press(Phone.YES);
+                phone.press(Phone.NO);
+            }
         }
     }
 
