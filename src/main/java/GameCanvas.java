@@ -265,6 +265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		settingsData = new byte[ 2 ];
 		visitedData = new byte[ 10 ];
 		Display.getDisplay(Bowling.instance).setCurrent(this);
+		Bowling.game = this;
 		new Thread(this).start();
 	}
 
