@@ -66,6 +66,15 @@ public class LevelPlayTest {
         assertTrue(phone.num("throwCount") >= 10);
     }
 
+    /** From a level, the pause menu's Main Menu, Yes, and back from Select Level to the main menu. */
+    private void backToMenu() throws Exception {
+        phone.press(Phone.YES);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.YES);
+        phone.press(Phone.YES);
+        phone.press(Phone.NO);
+    }
+
     private static String where(Object obstacle) throws Exception {
         String at = "";
         for (String name : new String[] {"x", "y", "state", "stage", "counter"}) {
@@ -96,20 +105,12 @@ public class LevelPlayTest {
                 phone.await("state", 114, 15);
                 assertEquals("no pin down", '-', ((char[]) phone.get("scoreboard.firstMarks"))[0]);
             }
-            phone.press(Phone.YES);
-            phone.press(Phone.DOWN);
-            phone.press(Phone.YES);
-            phone.press(Phone.YES);
-            phone.press(Phone.NO);
+            backToMenu();
             if (level == 8) {
                 phone.play(0);
                 Thread.sleep(300);
                 assertEquals("the Tutorial's help box after Bombes", 0xFFFFFF, Phone.pixel(4, 50));
-                phone.press(Phone.YES);
-                phone.press(Phone.DOWN);
-                phone.press(Phone.YES);
-                phone.press(Phone.YES);
-                phone.press(Phone.NO);
+                backToMenu();
             }
         }
     }
