@@ -51,7 +51,7 @@ class ScoreBoard extends Scene
       sprite = new Sprite((byte)2);
       sprite.active = false;
       // Twelve slots rather than ten: slots 10 and 11 hold the bonus balls of the tenth frame,
-      // which paint reads as firstMarks[10] and firstMarks[11].
+      // which paint reads as firstMarks[10], then secondMarks[10] or firstMarks[11].
       firstThrows = new int[12];
       secondThrows = new int[12];
       frameScores = new int[12];
@@ -427,7 +427,7 @@ class ScoreBoard extends Scene
 	                  if (firstMarks[10] == 'X')
 	                     drawMark(g, x+18, y, firstMarks[11]);
 	                  else
-	                     drawMark(g, x+18, y, secondMarks[9]);
+	                     drawMark(g, x+18, y, secondMarks[10]);
 	               }
 	               else
 	               {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -110,6 +112,20 @@ public class RulesTest {
         s = roll(board, 10, 10, -1, 11, 3, 7);
         assertEquals("a strike, then a spare of the bonus balls", 20, s[9]);
         assertEquals('/', ((char[]) Phone.field(board, "secondMarks"))[10]);
+
+        Phone.call(board, "setFrame", 11, false);
+        Phone.call(board, "showFrames");
+        Object tenth = ((Object[]) Phone.field(board, "frameSprites"))[9];
+        Phone.set(tenth, "y", (short) 37);
+        Image screen = Image.createImage(128, 128);
+        Phone.call(board, "paint", screen.getGraphics(), 0, 0, 128, 128);
+        int x = num(tenth, "x") + 2, y = 37 + 1 + 12 + 3;
+        int[] marks = new int[3];
+        for (int i = 0; i < 3; i++) {
+            screen.getRGB(marks, i, 1, x + (i == 0 ? 1 : 2 + 8 * i), y, 1, 1);
+        }
+        assertEquals("the bonus balls' marks are drawn like the strike's", marks[0], marks[1]);
+        assertEquals("the third ball's mark", marks[0], marks[2]);
     }
 
     @Test
