@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -30,9 +31,8 @@ class SpriteSheet
       {
          // Obtain image resources
          obj = filename.getClass().getResourceAsStream(filename);
-         InputStream in = (InputStream)obj;
-         // A single read may return fewer bytes than requested; the count is not checked.
-         long count = in.read(buffer);
+         DataInputStream in = new DataInputStream((InputStream)obj);
+         in.readFully(buffer);
          in.close();
          obj = null;
          images[0] = Image.createImage(buffer, 0, 1239);
@@ -61,11 +61,11 @@ class SpriteSheet
       {
          // Obtain image resources
          obj = filename.getClass().getResourceAsStream(filename);
-         InputStream in = (InputStream)obj;
+         DataInputStream in = new DataInputStream((InputStream)obj);
          // skip past the first part of the animations & the image data, and only grab the 
          // image we're interested in.
-         in.skip(7934-buffer.length);
-         long count = in.read(buffer);
+         in.skipBytes(7934-buffer.length);
+         in.readFully(buffer);
          in.close();
          obj = null;
          // offset the right amounts from the first thing, grab the ani's now
