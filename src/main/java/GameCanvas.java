@@ -3,7 +3,7 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -345,7 +345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// [SOUND DATA] [SPRITE DATA] - All game sprites and sounds.
 
 			System.gc();
-			InputStream is = this.getClass().getResourceAsStream( "/global.bin" );
+			DataInputStream is = new DataInputStream( this.getClass().getResourceAsStream( "/global.bin" ) );
 
 			// Load sound and sprite data
 			loadSoundData( is );
@@ -609,11 +609,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		try {
 			byte mapIdx[] = new byte[ 30 ];
-			InputStream is = this.getClass().getResourceAsStream( "/maps2.bin" );
+			DataInputStream is = new DataInputStream( this.getClass().getResourceAsStream( "/maps2.bin" ) );
 
 			int len = is.read();
 
-			is.read( mapIdx, 0, len * 2 );
+			is.readFully( mapIdx, 0, len * 2 );
 
 			currentMap = mapIdx[ levelIndex * 2 ];
 			byte mapTileImage = mapIdx[ levelIndex * 2 + 1 ];
@@ -629,24 +629,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// Load the background of this level, skip the others
 		for ( byte i = 0; i < mapCount; ++i ) {
-			is.read( t );
+			is.readFully( t );
 			length = this.readShort( t[1], t[0] );
 
 			if ( i == currentMap ) {
 				b = new byte[ length ];
-				is.read( b, 0, length );
+				is.readFully( b, 0, length );
 				backgroundImage = Image.createImage( b, 0, length );
 			} else {
-				is.skip( length );
+				is.skipBytes( length );
 			}
 		}
 
 		// Level 1 has an extra overlay image
 			if ( levelIndex == 1 ) {
-				is.read( t );
+				is.readFully( t );
 				length = this.readShort( t[1], t[0] );
 				b = new byte[ length ];
-				is.read( b, 0, length );
+				is.readFully( b, 0, length );
 				overlayImage = Image.createImage( b, 0, length );
 			}
 
@@ -2127,7 +2127,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		state = 5;
 	}
 
-	static void loadSoundData( InputStream data ) {
+	static void loadSoundData( DataInputStream data ) {
 		byte t[] = new byte[ 2 ];
 		int len;
 
@@ -2138,7 +2138,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			soundData = new byte[ soundCount ][];
 
 			for ( int index = 0; index < soundCount; ++index ) {
-				data.read( t );
+				data.readFully( t );
 
 				len = (int)t[0];
 
@@ -2146,7 +2146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					len = len + t[1]*0x100;
 				soundData[ index ] = new byte[ len ];
-				data.read( soundData[ index ] );
+				data.readFully( soundData[ index ] );
 			}
 		}
 		catch ( Exception ex ) {
@@ -2195,7 +2195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void loadSpriteData( InputStream data ) {
+	public void loadSpriteData( DataInputStream data ) {
 		int len;
 
 		byte[] imageByteData;
@@ -2222,21 +2222,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				// Sizes of frames in Array "[s]"
 				frameSizes[ s ] = new byte[ frameCounts[ s ] ];
-				data.read ( frameSizes[ s ], 0, frameCounts[ s ] );
+				data.readFully ( frameSizes[ s ], 0, frameCounts[ s ] );
 
 				// First frame data block
 				decFramesB[ s ] = new byte[ frameCounts[ s ] ][];
 				for ( byte k = 0; k < frameCounts[ s ]; ++k
 				) {
 					decFramesB[ s ][ k ] = new byte[ frameSizes[ s ][ k ] ];
-					data.read ( decFramesB[ s ][ k ], 0, frameSizes[ s ][ k ] );
+					data.readFully ( decFramesB[ s ][ k ], 0, frameSizes[ s ][ k ] );
 				}
 
 				// Second frame data block
 				decFramesA[ s ] = new byte[ frameCounts[ s ] ][];
 				for (byte k = 0; k < frameCounts[s]; k++) {
 					decFramesA[s][k] = new byte[frameSizes[s][k]];
-					data.read(decFramesA[s][k], 0, frameSizes[s][k]);
+					data.readFully(decFramesA[s][k], 0, frameSizes[s][k]);
 				}
 
 				// Load image
@@ -2255,7 +2255,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				imageByteData = new byte[ len ];
-				data.read( imageByteData, 0, len );
+				data.readFully( imageByteData, 0, len );
 
 				try {
 					if ( s != 2 )   // Image 2 is not created
@@ -2267,10 +2267,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// Logo image
 			byte[] sz = new byte[ 2 ];
-			data.read( sz );
+			data.readFully( sz );
 			int l = this.readShort( sz[ 1 ], sz[ 0 ] );
 			byte b[] = new byte[ l ];
-			data.read( b );
+			data.readFully( b );
 			logoImage = Image.createImage( b, 0, l );
 		} catch ( Exception ex ) {
 		}
@@ -3149,7 +3149,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			byte[] b = new byte[ 2 ];
 
-			InputStream is = this.getClass().getResourceAsStream( "/title.bin" );
+			DataInputStream is = new DataInputStream( this.getClass().getResourceAsStream( "/title.bin" ) );
 
 			int n = is.read();
 
@@ -3158,10 +3158,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			for ( byte i = 0; i < n; ++i ) {				// n images
-				is.read( b );
+				is.readFully( b );
 				short sz = readShort( b[ 1 ], b[ 0 ] );
 				byte[] data = new byte[ sz ];
-				is.read( data );
+				is.readFully( data );
 
 				if ( startingIndex == -1 ) {
 					if ( i == 0 || i == 7 ) {
