@@ -2622,7 +2622,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					pin.swingX -= 120422;
 					pin.swingY += 120422;
 				} else if ( swing < 2048 ) {
-					if ( ( GameCanvas.random.nextInt()%2 ) == 1 )
+					if ( GameCanvas.randomBelow( 2 ) == 1 )
 						pin.pending = (byte)4;
 					else
 						pin.pending = (byte)3;
