@@ -119,10 +119,9 @@ public class RulesTest {
         Phone.set(tenth, "y", (short) 37);
         Image screen = Image.createImage(128, 128);
         Phone.call(board, "paint", screen.getGraphics(), 0, 0, 128, 128);
-        int x = num(tenth, "x") + 2, y = 37 + 1 + 12 + 3;
-        int[] marks = new int[3];
+        int[] markX = {1, 10, 18}, marks = new int[3];
         for (int i = 0; i < 3; i++) {
-            screen.getRGB(marks, i, 1, x + (i == 0 ? 1 : 2 + 8 * i), y, 1, 1);
+            screen.getRGB(marks, i, 1, num(tenth, "x") + markX[i] + 2, 37 + 1 + 12 + 3, 1, 1);
         }
         assertEquals("the bonus balls' marks are drawn like the strike's", marks[0], marks[1]);
         assertEquals("the third ball's mark", marks[0], marks[2]);
