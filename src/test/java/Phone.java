@@ -154,14 +154,20 @@ class Phone {
         }
     }
 
-    /** The colour of a pixel of the phone's screen. */
+    /** The colour of a pixel of the phone's screen, read until two reads 20 ms apart agree, as a frame may be half painted. */
     static int pixel(int x, int y) throws Exception {
         Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
         javax.microedition.lcdui.Image screen =
                 (javax.microedition.lcdui.Image) display.getClass().getMethod("getDisplayImage").invoke(display);
         int[] rgb = new int[1];
+        int read;
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        do {
+            read = rgb[0];
+            Thread.sleep(20);
+            screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        } while (rgb[0] != read);
+        return read & 0xFFFFFF;
     }
 
     /** Ends the game's loop, as the Exit confirm screen does, so that the next test starts clean. */
