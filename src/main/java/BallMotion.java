@@ -42,12 +42,12 @@ class BallMotion extends Scene
       // with an image chunk added per frame, we offset by the first frame.
       halfWidth = 10;
       halfHeight = 8;      
-      // left side of splash
+      // splash shown when the bomb blows the ball up (state 7)
       leftSprite = new Sprite((byte)9); 
       leftSprite.active = false;
       leftSprite.setSequence((byte)0);
       leftSprite.advance();
-      // right side of splash
+      // star shown where the ball hits a pin or an obstacle (GameCanvas, Bowler.collide)
       rightSprite = new Sprite((byte)10); 
       rightSprite.active = false;
       rightSprite.setSequence((byte)0);
