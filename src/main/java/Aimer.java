@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 class Aimer extends Scene {
     private int tickCounter = 0;
     public short step;
-    public short swing;
-    public short sway;
+    public short aim;
+    public short spin;
     public short power;
     public int lineX;
 
@@ -32,7 +32,7 @@ class Aimer extends Scene {
                 g.setColor(0);
             }
 
-            g.drawLine(64 + 3 * this.swing, 40, this.lineX, 111);
+            g.drawLine(64 + 3 * this.aim, 40, this.lineX, 111);
         }
 
     }
@@ -58,21 +58,21 @@ class Aimer extends Scene {
                 } else {
                     ++this.tickCounter;
                     if (this.tickCounter >= 2) {
-                        this.sway += this.step;
+                        this.spin += this.step;
                         this.tickCounter = 0;
                     }
 
-                    if (this.sway >= 3) {
-                        this.sway = 3;
+                    if (this.spin >= 3) {
+                        this.spin = 3;
                         this.step = -1;
                     }
 
-                    if (this.sway <= -3) {
-                        this.sway = -3;
+                    if (this.spin <= -3) {
+                        this.spin = -3;
                         this.step = 1;
                     }
 
-                    this.body.setAnim((char)1, (char)(9 + this.sway));
+                    this.body.setAnim((char)1, (char)(9 + this.spin));
                 }
                 break;
             case 3:
@@ -124,14 +124,14 @@ class Aimer extends Scene {
                     GameCanvas.playSound(13, 1);
                     DeviceControl.stopVibra();
                 } else {
-                    this.swing += this.step;
-                    if (this.swing > 10) {
-                        this.swing = 10;
+                    this.aim += this.step;
+                    if (this.aim > 10) {
+                        this.aim = 10;
                         this.step = -1;
                     }
 
-                    if (this.swing < -10) {
-                        this.swing = -10;
+                    if (this.aim < -10) {
+                        this.aim = -10;
                         this.step = 1;
                     }
                 }
@@ -145,20 +145,20 @@ class Aimer extends Scene {
                 this.body.visible = false;
                 this.tickCounter = 0;
                 this.step = 1;
-                this.swing = 0;
+                this.aim = 0;
                 break;
             case 1:
                 GameCanvas.helpShown = true;
                 this.tickCounter = 0;
                 this.step = 1;
-                this.swing = 0;
+                this.aim = 0;
                 break;
             case 2:
                 GameCanvas.helpShown = true;
                 this.body.visible = true;
                 this.tickCounter = 0;
                 this.step = 1;
-                this.sway = 0;
+                this.spin = 0;
                 this.body.setAnim((char)1, '\t');
                 super.x = 72;
                 super.y = 91;

@@ -3,16 +3,16 @@ import com.nokia.mid.ui.DeviceControl;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Ball flight in 20.12 fixed point (x << 12): posY is lateral, time is depth, step advances depth
- * and accel drifts sideways.
+ * Ball flight in 20.12 fixed point (x << 12): step advances depth and drift moves the ball
+ * sideways.
  */
 class BallMotion extends Scene 
 {
-   public int accel;          // lateral velocity, changed by spin
+   public int drift;          // lateral velocity, changed by spin
    public int step;           // forward step per tick
-   public int spin;           // change in accel caused by spin
-   public int posY;           // ball's lateral location in world coordinates
-   public int time;           // ball's depth down the lane
+   public int spin;           // change in drift caused by spin
+   public int lateral;        // ball's lateral location in world coordinates
+   public int depth;          // ball's depth down the lane
    public int ballX;          // x screen position
    public int ballY;          // y screen position
    public Sprite leftSprite;
@@ -53,27 +53,27 @@ class BallMotion extends Scene
       rightSprite.setSequence((byte)0);
       rightSprite.advance();      
    }
-   public void launch(int initialX, short power, short spinAmt, short pinSpacing) 
+   public void launch(int initialX, short aim, short spinAmt, short power) 
    {
       int z0;
       int range;
       int speed;
-      posY = initialX << 12;
-      time = 0;
-      // Lateral offset from the aim point, power*10, to the start position; it is scaled by speed
+      lateral = initialX << 12;
+      depth = 0;
+      // Lateral offset from the aim point, aim*10, to the start position; it is scaled by speed
       // to give the drift per step.
-      z0 = (power * 10 << 12) - posY;
+      z0 = (aim * 10 << 12) - lateral;
       range = GameCanvas.fixedDiv(1000 << 12, 10 << 12);
-      speed = pinSpacing << 12;
-      accel = GameCanvas.fixedMul(z0, speed);
-      accel = GameCanvas.fixedDiv(accel, 0x7d0000);
+      speed = power << 12;
+      drift = GameCanvas.fixedMul(z0, speed);
+      drift = GameCanvas.fixedDiv(drift, 0x7d0000);
       step = GameCanvas.fixedMul(range, speed);
       step = GameCanvas.fixedDiv(step, 0xc8000);
       // run the ball forward to its starting depth
-      while(time < 50 << 12) 
+      while(depth < 50 << 12) 
       {
-         posY += accel;
-         time += step;
+         lateral += drift;
+         depth += step;
       }
       // Spin only has an effect when speed differs from 6; it is applied after depth 250 in
       // advance().
@@ -85,13 +85,13 @@ class BallMotion extends Scene
    {
       // Passes the world position through GameCanvas globals for projection and reads back the
       // adjusted values; x and y then follow the screen position.
-      GameCanvas.angleBase = posY;
-      GameCanvas.heading = time;
+      GameCanvas.lateral = lateral;
+      GameCanvas.depth = depth;
       GameCanvas.projectedX = ballX;
       GameCanvas.projectedY = ballY;
       GameCanvas.computeScreenPos();
-      posY = GameCanvas.angleBase;
-      time = GameCanvas.heading;
+      lateral = GameCanvas.lateral;
+      depth = GameCanvas.depth;
       ballX = GameCanvas.projectedX;
       ballY = GameCanvas.projectedY;
       // send the coordinates of the ball on-screen 
@@ -102,9 +102,9 @@ class BallMotion extends Scene
    public void update() 
    {    
 
-      if(time > 500 << 12)
+      if(depth > 500 << 12)
            sprite.setSequence((byte)2);
-      else if(time > 250 << 12)
+      else if(depth > 250 << 12)
            sprite.setSequence((byte)1);
       switch (state) 
       {
@@ -150,14 +150,14 @@ class BallMotion extends Scene
             {
                for (int j = 0; j < 10; j++) 
                {
-                  time += step;
+                  depth += step;
                   
                   // On level 1 the ball is hidden once it passes screen y 56.
                   if(Bowling.game.levelIndex == 1 && ballY > 56)
                   {
                       enterState((byte)4);
                   }
-                  if (time > 1000 << 12) 
+                  if (depth > 1000 << 12) 
                   {
                      scheduleState((byte)5);
                      break;
@@ -178,26 +178,26 @@ class BallMotion extends Scene
       {
          // Ten sub-steps per tick. Passing depth 700 moves throwing into backswing; leaving ±64
          // sends the ball to the gutter (6); passing 1000 ends the roll (5).
-         if (time >= 700 << 12 && state == 2) 
+         if (depth >= 700 << 12 && state == 2) 
          {
            scheduleState((byte)3);
          }
-         if(posY < -64 << 12 || posY > 64 << 12) 
+         if(lateral < -64 << 12 || lateral > 64 << 12) 
          { // too far to either side in our tolerance levels?
             scheduleState((byte)6);
             break;
          }
-         if (time > 1000 << 12)	
+         if (depth > 1000 << 12)	
          {
             scheduleState((byte)5);
-            break;			// schedule state 5 as time goes off the screen
+            break;			// schedule state 5 as depth goes off the screen
          }
          else 
          {
-            time += step;
-            posY += accel;
-           if (time > 250 << 12)
-              accel += spin;
+            depth += step;
+            lateral += drift;
+           if (depth > 250 << 12)
+              drift += spin;
          }
       }
    }
@@ -216,8 +216,8 @@ class BallMotion extends Scene
             {
                // off to the top
                sprite.setSequence((byte)0);
-               posY =   0 ; // just off-world
-               time = -0xc8000; 
+               lateral =   0 ; // just off-world
+               depth = -0xc8000; 
                syncState();
                break;
             }
@@ -226,11 +226,11 @@ class BallMotion extends Scene
             break;
          case 6:
             // ball left the lane: pin it to the nearest side
-            if (posY < 0)
-               posY = -372736;
+            if (lateral < 0)
+               lateral = -372736;
             else
-               posY = 372736;
-            accel = 0;
+               lateral = 372736;
+            drift = 0;
             spin = 0;
             GameCanvas.playSound(5, 1);
             DeviceControl.stopVibra();

@@ -469,7 +469,7 @@ class Bowler extends Scene {
             case 3:
                 if (inside) {
                     // Phase 3 only speeds the ball up; the ball keeps its state.
-                    ball.accel += 1024;
+                    ball.drift += 1024;
                     hit = true;
                 }
                 break;

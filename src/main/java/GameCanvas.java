@@ -243,8 +243,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int solY1;
 
 	// Screen projection input and output
-	static int angleBase;
-	static int heading;
+	static int lateral;
+	static int depth;
 	static int projectedX;
 	static int projectedY;
 
@@ -757,7 +757,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Arrow at end of bowl
 				if ( arrow.state == 4 ) {
 					ball.scheduleState( (byte)2 );
-					ball.launch( arrow.offset, bowler.swing, bowler.sway,
+					ball.launch( arrow.offset, bowler.aim, bowler.spin,
 						bowler.power );
 					ball.sprite.active = true;
 
@@ -937,7 +937,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Arrow at end of bowl
 				if ( arrow.state == 4 ) {
 					ball.scheduleState( (byte)2 );
-					ball.launch( arrow.offset, bowler.swing, bowler.sway,
+					ball.launch( arrow.offset, bowler.aim, bowler.spin,
 						bowler.power );
 					ball.sprite.active = true;
 
@@ -1091,8 +1091,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			id = pins[ d ].state;
 		if ( id == 4 ) {	// Standing pin
 			// Check collision ball & pin
-			if ( this.throwBall( ball, pins[ d ],
-				bowler.power, bowler.sway ) ) {
+			if ( this.hitPin( ball, pins[ d ],
+				bowler.power, bowler.spin ) ) {
 
 				// Begin shining star
 				ball.rightSprite.setSequence( (byte)1 );
@@ -1109,44 +1109,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch ( d ) {
 				case 0:
 				this.knockPin( pins[ 0 ], pins[ 1 ], true,
-					bowler.power, bowler.sway );
+					bowler.power, bowler.spin );
 				this.knockPin( pins[ 0 ], pins[ 2 ], false,
-					bowler.power, bowler.sway );
+					bowler.power, bowler.spin );
 				break;
 
 				case 1:
 				this.knockPin( pins[ 1 ], pins[ 3 ], true,
-					bowler.power, bowler.sway );
+					bowler.power, bowler.spin );
 				this.knockPin( pins[ 1 ], pins[ 4 ], false,
-					bowler.power, bowler.sway );
+					bowler.power, bowler.spin );
 				break;
 
 				case 2:
 				this.knockPin( pins[ 2 ], pins[ 4 ], true,
-					bowler.power, bowler.sway );
+					bowler.power, bowler.spin );
 				this.knockPin( pins[ 2 ], pins[ 5 ], false,
-					bowler.power, bowler.sway );
+					bowler.power, bowler.spin );
 				break;
 
 				case 3:
 				this.knockPin( pins[ 3 ], pins[ 6 ], true,
-					bowler.power, bowler.sway );
+					bowler.power, bowler.spin );
 				this.knockPin( pins[ 3 ], pins[ 7 ], false,
-					bowler.power, bowler.sway );
+					bowler.power, bowler.spin );
 				break;
 
 				case 4:
 				this.knockPin( pins[ 4 ], pins[ 7 ], true,
-					bowler.power, bowler.sway );
+					bowler.power, bowler.spin );
 				this.knockPin( pins[ 4 ], pins[ 8 ], false,
-					bowler.power, bowler.sway );
+					bowler.power, bowler.spin );
 				break;
 
 				case 5:
 				this.knockPin( pins[ 5 ], pins[ 8 ], true,
-					bowler.power, bowler.sway );
+					bowler.power, bowler.spin );
 				this.knockPin( pins[ 5 ], pins[ 9 ], false,
-					bowler.power, bowler.sway );
+					bowler.power, bowler.spin );
 				break;
 
 				default:
@@ -2507,7 +2507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		 * @param c Constant term.
 		 * @return True when real roots exist.
 		 */
-		public static boolean computeAim( int a, int b, int c )
+		public static boolean solveQuadratic( int a, int b, int c )
 		{
 			// Quadratic eq.: ax^2 + bx + c = 0
 
@@ -2535,34 +2535,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		/**
 		 * Finds where a moving circle meets another one; the offset goes to solX1 and solY1.
 		 *
-		 * @param distX Movement X.
-		 * @param distY Movement Y.
-		 * @param dirX Distance X between the centres.
-		 * @param dirY Distance Y between the centres.
+		 * @param moveX Movement X.
+		 * @param moveY Movement Y.
+		 * @param distX Distance X between the centres.
+		 * @param distY Distance Y between the centres.
 		 * @param dist Contact distance.
 		 * @return True when the contact happens within range.
 		 */
-		public static boolean computeShot( int distX, int distY, int dirX, int dirY, int dist )
+		public static boolean findContact( int moveX, int moveY, int distX, int distY, int dist )
 		{
 			// ax^2 + bx + c = 0
 
-			int a = fixedMul( distX, distX ) + fixedMul( distY, distY );
-			int b = fixedMul( distX, dirX ) + fixedMul( distY, dirY );
+			int a = fixedMul( moveX, moveX ) + fixedMul( moveY, moveY );
+			int b = fixedMul( moveX, distX ) + fixedMul( moveY, distY );
 				b = fixedMul( -8192, b );
-			int c = fixedMul( dirX, dirX ) + fixedMul( dirY, dirY ) -
+			int c = fixedMul( distX, distX ) + fixedMul( distY, distY ) -
 				fixedMul( dist, dist );
 
-			if ( !GameCanvas.computeAim( a, b, c ) ) return false;
+			if ( !GameCanvas.solveQuadratic( a, b, c ) ) return false;
 
 			if ( ( solX1 > 40960 ) || ( solX1 < -8192 ) )
 				return false;
 
 			// Offset at the contact point
-			solY1 = fixedMul( distY, solX1 );
-			solX1 = fixedMul( distX, solX1 );
+			solY1 = fixedMul( moveY, solX1 );
+			solX1 = fixedMul( moveX, solX1 );
 
-			solX1 = dirX - solX1;
-			solY1 = dirY - solY1;
+			solX1 = distX - solX1;
+			solY1 = distY - solY1;
 
 			return true;
 		}
@@ -2573,17 +2573,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		 *
 		 * @param ball - Ball reference.
 		 * @param pin - Pin reference.
-		 * @param swingFactor Power factor.
+		 * @param power Power factor.
 		 * @param spin Spin factor.
 		 * @return True when the ball hits the pin.
 		 */
-		public static boolean throwBall( BallMotion ball, Pin pin, short swingFactor, short spin )
+		public static boolean hitPin( BallMotion ball, Pin pin, short power, short spin )
 		{
 			// Distance between the ball and pin
-			int distX = (int)pin.swingX - (int)ball.posY;
-			int distY = (int)pin.swingY - (int)ball.time;
-			int dirX = (int)ball.accel;
-			int dirY = (int)ball.step;
+			int distX = pin.lateral - ball.lateral;
+			int distY = pin.depth - ball.depth;
+			int moveX = ball.drift;
+			int moveY = ball.step;
 
 			// Check distance
 			if ( ( distX > 245760 )
@@ -2592,7 +2592,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				|| ( distY < -245760 ) )
 				return false;
 
-			if ( !computeShot( dirX, dirY, distX, distY,
+			if ( !findContact( moveX, moveY, distX, distY,
 				87518 ) )
 				return false;
 
@@ -2614,13 +2614,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						pin.speed -= 3 * spin;
 					else
 						pin.speed += 3 * spin;
-					pin.swingX -= 120422;
+					pin.lateral -= 120422;
 				} else if ( swing < -2048 ) {
 					pin.pending = (byte)4;
 					pin.flag = (byte)2;
-					pin.speed = 89 + swingFactor;
-					pin.swingX -= 120422;
-					pin.swingY += 120422;
+					pin.speed = 89 + power;
+					pin.lateral -= 120422;
+					pin.depth += 120422;
 				} else if ( swing < 2048 ) {
 					if ( GameCanvas.randomBelow( 2 ) == 1 )
 						pin.pending = (byte)4;
@@ -2628,14 +2628,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						pin.pending = (byte)3;
 
 					pin.flag = (byte)0;
-					pin.speed = 50 + 2*swingFactor;
-					pin.swingY += 120422;
+					pin.speed = 50 + 2*power;
+					pin.depth += 120422;
 				} else if ( swing < 8192 ) {
 					pin.pending = (byte)3;
 					pin.flag = (byte)1;
-					pin.speed = 89 + swingFactor;
-					pin.swingX += 120422;
-					pin.swingY += 120422;
+					pin.speed = 89 + power;
+					pin.lateral += 120422;
+					pin.depth += 120422;
 				} else {
 					pin.pending = (byte)4;
 					pin.flag = (byte)3;
@@ -2645,7 +2645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						pin.speed += 3 * spin;
 					else
 						pin.speed -= 3 * spin;
-					pin.swingX += 120422;
+					pin.lateral += 120422;
 				}
 
 				ball.spin = 0;
@@ -2658,15 +2658,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		 * Lets a falling pin knock down a neighbouring standing pin.
 		 *
 		 * @param knockPin Falling pin.
-		 * @param palsyPin Neighbouring pin.
+		 * @param neighbourPin Neighbouring pin.
 		 * @param bBefore Which of the two neighbours is tested.
 		 * @param power Power factor.
 		 * @param spin Spin factor.
 		 */
-		public static void knockPin( Pin knockPin, Pin palsyPin, boolean bBefore,
+		public static void knockPin( Pin knockPin, Pin neighbourPin, boolean bBefore,
 			short power, short spin )
 		{
-			if ( palsyPin.state != 4 )
+			if ( neighbourPin.state != 4 )
 				return;
 
 			if ( GameCanvas.randomBelow( 100 ) > knockPin.speed )
@@ -2677,45 +2677,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 0:
 				if ( bBefore )
 				{
-					palsyPin.flag = 2;
-					palsyPin.speed = knockPin.speed - 40;
+					neighbourPin.flag = 2;
+					neighbourPin.speed = knockPin.speed - 40;
 					if ( spin < 0 )
-						palsyPin.speed -= 2 * spin;
+						neighbourPin.speed -= 2 * spin;
 					else
-						palsyPin.speed += 2 * spin;
-					palsyPin.pending = 3;
+						neighbourPin.speed += 2 * spin;
+					neighbourPin.pending = 3;
 
-					palsyPin.swingX -= 60211;
-					palsyPin.swingY += 60211;
+					neighbourPin.lateral -= 60211;
+					neighbourPin.depth += 60211;
 				}
 				else
 				{
-					palsyPin.flag = 1;
-					palsyPin.speed = knockPin.speed - 40;
+					neighbourPin.flag = 1;
+					neighbourPin.speed = knockPin.speed - 40;
 					if ( spin > 0 )
-						palsyPin.speed += 2 * spin;
+						neighbourPin.speed += 2 * spin;
 					else
-						palsyPin.speed -= 2 * spin;
-					palsyPin.pending = 4;
+						neighbourPin.speed -= 2 * spin;
+					neighbourPin.pending = 4;
 
-					palsyPin.swingX += 60211;
-					palsyPin.swingY += 60211;
+					neighbourPin.lateral += 60211;
+					neighbourPin.depth += 60211;
 				}
 				break;
 
 			case 1:
 				if ( !bBefore )
 				{
-					palsyPin.flag = 1;
-					palsyPin.speed = knockPin.speed - 45;
+					neighbourPin.flag = 1;
+					neighbourPin.speed = knockPin.speed - 45;
 					if ( spin > 0 )
-						palsyPin.speed += 3 * spin;
+						neighbourPin.speed += 3 * spin;
 					else
-						palsyPin.speed -= 3 * spin;
-					palsyPin.pending = 3;
+						neighbourPin.speed -= 3 * spin;
+					neighbourPin.pending = 3;
 
-					palsyPin.swingX += 60211;
-					palsyPin.swingY -= 60211;
+					neighbourPin.lateral += 60211;
+					neighbourPin.depth -= 60211;
 				}
 				else
 				{
@@ -2726,16 +2726,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 2:
 				if ( bBefore )
 				{
-					palsyPin.flag = 2;
-					palsyPin.speed = knockPin.speed - 45;
+					neighbourPin.flag = 2;
+					neighbourPin.speed = knockPin.speed - 45;
 					if ( spin < 0 )
-						palsyPin.speed -= 3 * spin;
+						neighbourPin.speed -= 3 * spin;
 					else
-						palsyPin.speed += 3 * spin;
-					palsyPin.pending = 4;
+						neighbourPin.speed += 3 * spin;
+					neighbourPin.pending = 4;
 
-					palsyPin.swingX -= 60211;
-					palsyPin.swingY += 60211;
+					neighbourPin.lateral -= 60211;
+					neighbourPin.depth += 60211;
 				}
 				else
 				{
@@ -2746,12 +2746,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 3:
 				if ( !bBefore )
 				{
-					palsyPin.flag = 1;
-					palsyPin.speed = knockPin.speed - 50;
-					palsyPin.pending = 3;
+					neighbourPin.flag = 1;
+					neighbourPin.speed = knockPin.speed - 50;
+					neighbourPin.pending = 3;
 
-					palsyPin.swingX += 60211;
-					palsyPin.swingY += 60211;
+					neighbourPin.lateral += 60211;
+					neighbourPin.depth += 60211;
 				}
 				else
 				{
@@ -2762,12 +2762,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 4:
 				if ( bBefore )
 				{
-					palsyPin.flag = 1;
-					palsyPin.speed = knockPin.speed - 50;
-					palsyPin.pending = 3;
+					neighbourPin.flag = 1;
+					neighbourPin.speed = knockPin.speed - 50;
+					neighbourPin.pending = 3;
 
-					palsyPin.swingX -= 60211;
-					palsyPin.swingY += 60211;
+					neighbourPin.lateral -= 60211;
+					neighbourPin.depth += 60211;
 				}
 				else
 				{
@@ -2779,21 +2779,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			palsyPin.speed += 3 * power; // Add power factor
-			palsyPin.scheduleState( (byte)2 ); // Knocked down
+			neighbourPin.speed += 3 * power; // Add power factor
+			neighbourPin.scheduleState( (byte)2 ); // Knocked down
 		}
 
 		// ------------------------------------------------------------------------------------
 		/**
-		 * Projects heading and angleBase to the screen position projectedX, projectedY.
+		 * Projects depth and lateral to the screen position projectedX, projectedY.
 		 */
 		public static void computeScreenPos()
 		{
-			int c3d = heading + 4096000;
-			int sy = fixedDiv( heading, c3d );
+			int c3d = depth + 4096000;
+			int sy = fixedDiv( depth, c3d );
 				sy = fixedMul( sy, 630784 );
 
-			int sx = fixedMul( fixedDiv( fixedMul( 405504 - sy, angleBase ),
+			int sx = fixedMul( fixedDiv( fixedMul( 405504 - sy, lateral ),
 				fixedMul( 405504, 487424 ) ), 548864 );
 				sx = ( sx + 2048 ) & ~0xfff;
 
@@ -3067,7 +3067,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Draws an option dialog.
 	 *
 	 * @param g Graphics context.
-	 * @param bHeading Dialog heading.
+	 * @param bHeading Dialog depth.
 	 * @param currentSel Current cursor position.
 	 * @param optionCount Index of the last option.
 	 * @param sMenu Item labels.

@@ -1,21 +1,21 @@
 class Pin extends Scene {
-    public byte level;
-    public int swingX;
-    public int swingY;
-    public int heldX;
-    public int heldY;
+    public byte number;
+    public int lateral;
+    public int depth;
+    public int screenX;
+    public int screenY;
     private int timer2 = 0;
     public byte flag;
     public int speed;
     public byte pending;
     /**
-     * All three tables have 10 rows indexed by level - 1, so level must be in 1..10.
+     * All three tables have 10 rows indexed by number - 1, so number must be in 1..10.
      */
     public static short[][] spawnPositions = new short[][]{{64, 15}, {57, 13}, {71, 13}, {50, 11}, {64, 11}, {78, 11}, {43, 10}, {57, 10}, {71, 10}, {85, 10}};
     /**
      * Entries are multiples of 4096, for example 81920 = 20 << 12.
      */
-    public static int[][] swingOffsets = new int[][]{{0, 3358720}, {-81920, 3604480}, {81920, 3604480}, {-163840, 3850240}, {0, 3850240}, {163840, 3850240}, {-245760, 4096000}, {-81920, 4096000}, {81920, 4096000}, {245760, 4096000}};
+    public static int[][] worldPositions = new int[][]{{0, 3358720}, {-81920, 3604480}, {81920, 3604480}, {-163840, 3850240}, {0, 3850240}, {163840, 3850240}, {-245760, 4096000}, {-81920, 4096000}, {81920, 4096000}, {245760, 4096000}};
     public static short[][] landPositions = new short[][]{{63, 17}, {60, 14}, {66, 14}, {57, 11}, {63, 11}, {69, 11}, {54, 8}, {60, 8}, {66, 8}, {72, 8}};
 
     public Pin() {
@@ -26,11 +26,11 @@ class Pin extends Scene {
         super.offsetY = 7;
     }
 
-    public void init(byte level) {
+    public void init(byte number) {
         super.sprite = new Sprite((byte)0);
         super.halfWidth = 6;
         super.halfHeight = 6;
-        this.level = level;
+        this.number = number;
     }
 
     /**
@@ -38,17 +38,17 @@ class Pin extends Scene {
      * then copies the screen position into x and y.
      */
     public void syncWithGame() {
-        GameCanvas.angleBase = this.swingX;
-        GameCanvas.heading = this.swingY;
-        GameCanvas.projectedX = this.heldX;
-        GameCanvas.projectedY = this.heldY;
+        GameCanvas.lateral = this.lateral;
+        GameCanvas.depth = this.depth;
+        GameCanvas.projectedX = this.screenX;
+        GameCanvas.projectedY = this.screenY;
         GameCanvas.computeScreenPos();
-        this.swingX = GameCanvas.angleBase;
-        this.swingY = GameCanvas.heading;
-        this.heldX = GameCanvas.projectedX;
-        this.heldY = GameCanvas.projectedY;
-        super.x = (short)this.heldX;
-        super.y = (short)this.heldY;
+        this.lateral = GameCanvas.lateral;
+        this.depth = GameCanvas.depth;
+        this.screenX = GameCanvas.projectedX;
+        this.screenY = GameCanvas.projectedY;
+        super.x = (short)this.screenX;
+        super.y = (short)this.screenY;
     }
 
     public void update() {
@@ -73,8 +73,8 @@ class Pin extends Scene {
                 super.sprite.active = false;
                 break;
             case 1:
-                super.x = spawnPositions[this.level - 1][0];
-                super.y = spawnPositions[this.level - 1][1];
+                super.x = spawnPositions[this.number - 1][0];
+                super.y = spawnPositions[this.number - 1][1];
                 super.sprite.setSequence((byte)1);
                 break;
             case 2:
@@ -87,8 +87,8 @@ class Pin extends Scene {
             case 4:
                 super.sprite.setSequence((byte)2);
                 this.speed = 0;
-                this.swingX = swingOffsets[this.level - 1][0];
-                this.swingY = swingOffsets[this.level - 1][1];
+                this.lateral = worldPositions[this.number - 1][0];
+                this.depth = worldPositions[this.number - 1][1];
                 this.syncWithGame();
                 break;
             case 5:
@@ -96,8 +96,8 @@ class Pin extends Scene {
                 break;
             case 6:
                 super.sprite.setSequence((byte)0);
-                super.x = landPositions[this.level - 1][0];
-                super.y = landPositions[this.level - 1][1];
+                super.x = landPositions[this.number - 1][0];
+                super.y = landPositions[this.number - 1][1];
         }
 
     }

@@ -113,7 +113,7 @@ class Phone {
 
     /** One throw: 5 on the position, then 5 as the spin, direction and power gauges show the values. */
     void bowl(int sway, int swing, int power) throws Exception {
-        String[] gauges = {"bowler.state", "bowler.sway", "bowler.swing", "bowler.power"};
+        String[] gauges = {"bowler.state", "bowler.spin", "bowler.aim", "bowler.power"};
         int[] states = {1, 2, 6, 3};
         int[] values = {1, sway, swing, power};
         long end = System.currentTimeMillis() + 30000;

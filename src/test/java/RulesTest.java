@@ -153,12 +153,12 @@ public class RulesTest {
     }
 
     private static boolean hit(Object ball, Object pin, int lateral) throws Exception {
-        Phone.set(ball, "posY", num(pin, "swingX") - (lateral << 12));
-        Phone.set(ball, "time", num(pin, "swingY") - (10 << 12));
-        Phone.set(ball, "accel", 0);
+        Phone.set(ball, "lateral", num(pin, "lateral") - (lateral << 12));
+        Phone.set(ball, "depth", num(pin, "depth") - (10 << 12));
+        Phone.set(ball, "drift", 0);
         Phone.set(ball, "step", 8 << 12);
         Phone.set(ball, "spin", 99);
-        return (Boolean) phone.call("throwBall", ball, pin, (short) 5, (short) -2);
+        return (Boolean) phone.call("hitPin", ball, pin, (short) 5, (short) -2);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class RulesTest {
             tick(ball, 1);
         }
         assertEquals("the gutter", 6, num(ball, "state"));
-        assertEquals(372736, num(ball, "posY"));
+        assertEquals(372736, num(ball, "lateral"));
         tick(ball, 100);
         assertEquals("the roll ends in the gutter too", 5, num(ball, "state"));
     }
@@ -254,9 +254,9 @@ public class RulesTest {
         assertTrue("the bridge's water", collide(0, 6, 30, 72, ball));
         assertFalse("lava out of its arc", collide(4, 14, 64, 72, ball));
         assertTrue("lava in its arc", collide(4, 15, 64, 72, ball));
-        Phone.set(ball, "accel", 0);
+        Phone.set(ball, "drift", 0);
         assertTrue("the carpet", collide(3, 8, 64, 72, ball));
-        assertEquals("speeds the ball up", 1024, num(ball, "accel"));
+        assertEquals("speeds the ball up", 1024, num(ball, "drift"));
         assertEquals(2, num(ball, "nextState"));
         assertFalse("the bomb counts down", collide(7, 23, 0, 0, ball));
         assertTrue("the bomb blows up anywhere", collide(7, 24, 0, 0, ball));
