@@ -33,8 +33,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public boolean loaded = false;
 	/** Started. */
 	public boolean started = false;
-		/** Logo Image. */
-		public Image logoImage = null;
+		/** Digits and marks of the score board. */
+		public Image digitImage = null;
 		/** Reference to the ball. */
 		private BallMotion ball;					// reference to ball
 	/** Pin Array. */
@@ -66,7 +66,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/** Best score stored for the current level. */
 	private int bestScore;
 	/** Second throw of the frame still available. */
-	private boolean retry;
+	private boolean firstBall;
 	/** Throw Number. */
 	private int throwCount;                      // Throw number
 	/** Count of pins that are currently down. */
@@ -80,7 +80,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/** Needs Repaint. */
 	public boolean needsRepaint;		// Repaint is needed
 	/** Set while playing the tutorial. */
-	private boolean levelCleared = false;
+	private boolean playingTutorial = false;
 
 	// Pop Up
 	/** Hint Timer. */
@@ -89,10 +89,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private byte lastPlayerState = 1;
 
 	/** Colour of the lane arrows for each map. */
-	public static final int colors[] = { 0x0000, 0x9100, 0xFFFFAA, 0xFFFF00, 0x984A2C, 0x1157DE };
+	public static final int arrowColors[] = { 0x0000, 0x9100, 0xFFFFAA, 0xFFFF00, 0x984A2C, 0x1157DE };
 	// Position of lane arrows
-	/** Color Positions. */
-	public static final byte colorPositions[][] = {
+	/** Arrow Positions. */
+	public static final byte arrowPositions[][] = {
 		{  15, 98 },  {  29, 94 },  {  44, 92 },  {  61, 90 },
 		{  78, 92 },  {  93, 94 },  { 107, 98 }
 	};
@@ -249,7 +249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int projectedY;
 
 	/** Credits page. */
-	byte menuPhase;
+	byte creditsPage;
 
 	public GameCanvas() {
 		levelChanged = false;
@@ -259,7 +259,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		pauseCursor = 0;
 		splash = null;
 		savedScene = -1;
-		menuPhase = 0;
+		creditsPage = 0;
 		scoreData = new byte[ 20 ];
 		unlockData = new byte[ 10 ];
 		settingsData = new byte[ 2 ];
@@ -678,7 +678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		throwCount = 0;
 
 		// First throw of the frame
-		retry = true;
+		firstBall = true;
 
 		// Reset key flags
 		keyHeld = false;
@@ -725,7 +725,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			state = 101;
 		needsRepaint = true;
-		levelCleared = true;
+		playingTutorial = true;
 	}
 
 	private void updateGame() {
@@ -803,7 +803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Next frame
 				++throwCount;
 
-				retry = true;
+				firstBall = true;
 				state = 111;
 				break;
 
@@ -863,8 +863,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 
 						// Put result on score board
-						scoreboard.setFrame( throwCount, retry );
-						scoreboard.recordThrow( throwCount, retry,
+						scoreboard.setFrame( throwCount, firstBall );
+						scoreboard.recordThrow( throwCount, firstBall,
 							pinsDownCount );
 						scoreboard.scheduleState( (byte)1 );
 
@@ -877,7 +877,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if ( scoreboard.state == 2 ) {
 						frameCounter = 0;
 
-						if ( levelCleared )
+						if ( playingTutorial )
 							scoreboard.scoreReady = true;
 
 						if ( scoreboard.scoreReady ) {
@@ -901,11 +901,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							state = 106;
 							frameCounter = 0;
 						}
-						else if ( ( !retry ) || ( pinsDownCount >= 10 ) )
+						else if ( ( !firstBall ) || ( pinsDownCount >= 10 ) )
 							state = 108;
 						else {	// Second throw
 							state = 111;
-							retry = false;
+							firstBall = false;
 						}
 
 						for ( int d = 0; d < 10; ++d ) {
@@ -1025,7 +1025,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				needsRepaint = true;
-				levelCleared = false;
+				playingTutorial = false;
 				break;
 
 			// Switch back to level selection
@@ -1343,7 +1343,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Blinking arrow
 				++frameCounter;
 				if ( ( frameCounter % 6 ) == 0 ) {
-					drawRightArrow( g, 114, 121, 2 );
+					drawDownArrow( g, 114, 121, 2 );
 				}
 
 				//Show name of menu
@@ -1390,10 +1390,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				g.setColor( 0x000000 );
 				if ( selectedLevel != 0 )
-					this.drawLeftArrow( g, 59, 48, 2 );
+					this.drawUpArrow( g, 59, 48, 2 );
 
 				if ( selectedLevel != ( levelCount - 1) )
-					this.drawRightArrow( g, 59, 98, 2 );
+					this.drawDownArrow( g, 59, 98, 2 );
 
 				if ( selectedLevel == 0 || !this.isLevelLocked( selectedLevel - 1 ) ) {
 					try {
@@ -1440,12 +1440,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.drawString( "Back", 1, 118, (int)( 0 ) );
 			} else
 			if ( state == 3 ) {	// Credits
-				this.drawCredits( g, menuPhase );
+				this.drawCredits( g, creditsPage );
 
 					if ( ( System.currentTimeMillis() - timestamp ) > 5000 ) {
 					timestamp = System.currentTimeMillis();
-					++menuPhase;
-					if ( menuPhase == 4 )
+					++creditsPage;
+					if ( creditsPage == 4 )
 						onMenuAction( menuSelection[ 1 ] );
 				}
 			} else
@@ -1485,9 +1485,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				// Arrow area
 				if ( highScorePage == 1 )
-					this.drawLeftArrow( g, 60, 109, 2 );
+					this.drawUpArrow( g, 60, 109, 2 );
 				else
-					this.drawRightArrow( g, 60, 109, 2 );
+					this.drawDownArrow( g, 60, 109, 2 );
 			}
 
 			// Soft key labels
@@ -1521,7 +1521,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					return;
 
 				if ( this.state == 106 ) {
-					if ( !this.levelCleared )
+					if ( !this.playingTutorial )
 						try {
 							if ( this.scoreboard.frameScores[ 9 ] >= this.levelGoals[ this.levelIndex ] && this.bonusAwarded == true
 								|| levelIndex == 9 || skipAllowed ) {
@@ -1602,9 +1602,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							DirectUtils.getDirectGraphics( g ).drawImage( backgroundImage, 64, 0, 0, 8192 );	// mirrored right half
 						}
 
-						scoreboard.spareLine.draw( g, 0, 0, 128, 128  );
-						scoreboard.spareSprite.draw( g, 0, 0, 128, 128  );
-						scoreboard.spareSprite.advance();
+						scoreboard.cheerLine.draw( g, 0, 0, 128, 128  );
+						scoreboard.cheerSprite.draw( g, 0, 0, 128, 128  );
+						scoreboard.cheerSprite.advance();
 
 						g.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 							Font.SIZE_LARGE ) );
@@ -1618,9 +1618,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						DirectUtils.getDirectGraphics( g ).drawImage( backgroundImage, 64, 0, 0, 8192 );	// mirrored right half
 
 						// Lane arrows
-						g.setColor( colors[ currentMap ] );
+						g.setColor( arrowColors[ currentMap ] );
 						for ( int d = 0; d < 7; ++d )
-							this.drawLeftArrow( g, colorPositions[ d ][ 0 ], colorPositions[ d ][ 1 ], 1 );
+							this.drawUpArrow( g, arrowPositions[ d ][ 0 ], arrowPositions[ d ][ 1 ], 1 );
 
 						if ( levelIndex == 1 && overlayImage != null )
 							g.drawImage( overlayImage, 0, 66, Graphics.TOP | Graphics.LEFT );
@@ -1682,7 +1682,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							arrow.body.posY, 0, g );
 
 					// Level 7 counter
-					if ( levelIndex == 7 && !levelCleared ) {
+					if ( levelIndex == 7 && !playingTutorial ) {
 						g.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 							Font.SIZE_LARGE ) );
 						g.setClip( 113, 105, 15, 23 );
@@ -1796,7 +1796,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Draws a small arrow pointing up.
 	 */
-	void drawLeftArrow( Graphics g, int xPos, int yPos, int h ) {
+	void drawUpArrow( Graphics g, int xPos, int yPos, int h ) {
 		g.drawLine( xPos + 2*h, yPos, xPos + 2*h, yPos );
 		g.drawLine( xPos +1*h, yPos + 1, xPos + 3*h, yPos + 1 );
 		g.drawLine( xPos, yPos + 2, xPos + 4*h, yPos + 2 );
@@ -1805,7 +1805,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Draws a small arrow pointing down.
 	 */
-	void drawRightArrow( Graphics g, int xPos, int yPos, int h ) {
+	void drawDownArrow( Graphics g, int xPos, int yPos, int h ) {
 		g.drawLine( xPos + 2*h, yPos + 2, xPos + 2*h, yPos + 2 );
 		g.drawLine( xPos +1*h, yPos + 1, xPos + 3*h, yPos + 1 );
 		g.drawLine( xPos, yPos, xPos + 4*h, yPos );
@@ -1957,16 +1957,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if ( state == 3 ) {
 				switch ( key ) {
 					case -7:	// Next
-					if ( menuPhase == 3 )
+					if ( creditsPage == 3 )
 						onMenuAction( menuSelection[ 1 ] );
 
-					++menuPhase;
+					++creditsPage;
 					timestamp = System.currentTimeMillis();
 					break;
 
 					case -6:	// Prev.
-					if ( menuPhase > 0 )
-						--menuPhase;
+					if ( creditsPage > 0 )
+						--creditsPage;
 
 					timestamp = System.currentTimeMillis();
 					break;
@@ -2265,13 +2265,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			// Logo image
+			// Digits and marks of the score board
 			byte[] sz = new byte[ 2 ];
 			data.readFully( sz );
 			int l = this.readShort( sz[ 1 ], sz[ 0 ] );
 			byte b[] = new byte[ l ];
 			data.readFully( b );
-			logoImage = Image.createImage( b, 0, l );
+			digitImage = Image.createImage( b, 0, l );
 		} catch ( Exception ex ) {
 		}
 		return;
@@ -2975,7 +2975,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				state = 3;
 				playSound( 18, 1 );
-				menuPhase = 0;
+				creditsPage = 0;
 				timestamp = System.currentTimeMillis();
 				break;
 

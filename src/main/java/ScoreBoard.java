@@ -16,19 +16,19 @@ class ScoreBoard extends Scene
    private char[] secondMarks;
    private String label;
    public Sprite[] frameSprites;
+   public Sprite missSprite;
+   public Sprite cheerSprite;
+   public Sprite cheerLine;
+   public Sprite gutterSprite;
    public Sprite strikeSprite;
    public Sprite spareSprite;
-   public Sprite spareLine;
-   public Sprite gutterSprite;
-   public Sprite splitSprite;
-   public Sprite foulSprite;
-   private Sprite activeSprite = null;
-   private Sprite pendingSprite = null;
+   private Sprite effectSprite = null;
+   private Sprite markSprite = null;
    public boolean locked;          // is the score board locked? 
    public int currentFrame;        // index of the current frame 
    public boolean scoreReady;      // set by computeScores() once scoring is complete
    /* Members for internal use only */
-   private int timer4 = 0;
+   private int stateTicks = 0;
    
    /****************************************************************************
     * ScoreBoard() - initialize members to default states
@@ -71,24 +71,24 @@ class ScoreBoard extends Scene
       frameSprites[9].setSequence((byte)1);
       frameSprites[9].advance();
       
-      strikeSprite = new Sprite((byte)3);
-      strikeSprite.setSequence((byte)0);
-      strikeSprite.advance();
-      strikeSprite.x = 36;
-      strikeSprite.y = 33;
-      strikeSprite.active = false;
+      missSprite = new Sprite((byte)3);
+      missSprite.setSequence((byte)0);
+      missSprite.advance();
+      missSprite.x = 36;
+      missSprite.y = 33;
+      missSprite.active = false;
 
-      spareSprite = new Sprite((byte)5);
-      spareLine = new Sprite((byte)4);
-      spareSprite.setSequence((byte)0);
-      spareLine.setSequence((byte)0);
-      spareSprite.advance();
-      spareSprite.x = 31;
-      spareLine.x = 41;
-      spareSprite.y = 33;
-      spareLine.y = 33;
-      spareSprite.active = false;
-      spareLine.active = false;
+      cheerSprite = new Sprite((byte)5);
+      cheerLine = new Sprite((byte)4);
+      cheerSprite.setSequence((byte)0);
+      cheerLine.setSequence((byte)0);
+      cheerSprite.advance();
+      cheerSprite.x = 31;
+      cheerLine.x = 41;
+      cheerSprite.y = 33;
+      cheerLine.y = 33;
+      cheerSprite.active = false;
+      cheerLine.active = false;
 
       gutterSprite = new Sprite((byte)6);
       gutterSprite.advance();
@@ -96,17 +96,17 @@ class ScoreBoard extends Scene
       gutterSprite.y = 68;
       gutterSprite.active = false;
 
-      splitSprite = new Sprite((byte)7);
-      splitSprite.advance();
-      splitSprite.x = 20;
-      splitSprite.y = 67;     
-      splitSprite.active = false;
+      strikeSprite = new Sprite((byte)7);
+      strikeSprite.advance();
+      strikeSprite.x = 20;
+      strikeSprite.y = 67;     
+      strikeSprite.active = false;
 
-      foulSprite = new Sprite((byte)8);
-      foulSprite.advance();
-      foulSprite.x = 24;
-      foulSprite.y = 67;     
-      foulSprite.active = false;      
+      spareSprite = new Sprite((byte)8);
+      spareSprite.advance();
+      spareSprite.x = 24;
+      spareSprite.y = 67;     
+      spareSprite.active = false;      
       
       label = new String();
    }
@@ -261,8 +261,8 @@ class ScoreBoard extends Scene
    public void recordThrow(int frame, boolean firstBall, int pins)
    {
      frame--;
-     activeSprite = null;
-     pendingSprite = null;
+     effectSprite = null;
+     markSprite = null;
      if (firstBall)
      {
          // strike
@@ -274,8 +274,8 @@ class ScoreBoard extends Scene
             firstMarks[frame] = 'X';
             // Pairs an effect sprite with a companion; paint shows both only while both are
             // active. Each branch sets the pair and the sound for that mark.
-            activeSprite = spareSprite;
-            pendingSprite = splitSprite;
+            effectSprite = cheerSprite;
+            markSprite = strikeSprite;
             GameCanvas.playSound(2, 1);
          }
          else 
@@ -285,8 +285,8 @@ class ScoreBoard extends Scene
             if (firstThrows[frame] == 0)
             {
                firstMarks[frame] = '-';
-               activeSprite = strikeSprite;
-               pendingSprite = gutterSprite;
+               effectSprite = missSprite;
+               markSprite = gutterSprite;
                GameCanvas.playSound(15, 1);
             }
             else
@@ -300,8 +300,8 @@ class ScoreBoard extends Scene
          {
             secondThrows[frame] = -3;
             secondMarks[frame] = '/';
-            activeSprite = spareSprite;
-            pendingSprite = foulSprite;
+            effectSprite = cheerSprite;
+            markSprite = spareSprite;
             GameCanvas.playSound(2, 1);
          }
          else
@@ -312,8 +312,8 @@ class ScoreBoard extends Scene
             if (secondThrows[frame] == 0)
             {
                secondMarks[frame] = '-';
-               activeSprite = strikeSprite;
-               pendingSprite = gutterSprite;
+               effectSprite = missSprite;
+               markSprite = gutterSprite;
                GameCanvas.playSound(15, 1);
             }
             else
@@ -334,14 +334,14 @@ class ScoreBoard extends Scene
       int startFrame, endFrame;
       int i;
       // the effect sprites are drawn at their own positions
-      if(activeSprite != null && activeSprite.active && pendingSprite != null && pendingSprite.active)
+      if(effectSprite != null && effectSprite.active && markSprite != null && markSprite.active)
       {
-    	  if(activeSprite == spareSprite)
-    		  spareLine.draw(g, 0, 0, xClipOfs, yClipOfs);
-	      activeSprite.draw(g, 0, 0, xClipOfs, yClipOfs);
-	      activeSprite.advance();
-	      pendingSprite.draw(g, 0, 0, xClipOfs, yClipOfs);
-	      pendingSprite.advance();
+    	  if(effectSprite == cheerSprite)
+    		  cheerLine.draw(g, 0, 0, xClipOfs, yClipOfs);
+	      effectSprite.draw(g, 0, 0, xClipOfs, yClipOfs);
+	      effectSprite.advance();
+	      markSprite.draw(g, 0, 0, xClipOfs, yClipOfs);
+	      markSprite.advance();
       }
       else
       {
@@ -495,7 +495,7 @@ class ScoreBoard extends Scene
       clipY = digit * 7;
       // The clip keeps only a single 5x7 glyph visible out of the whole strip.
       g.setClip(x, y, 5, 7);
-      g.drawImage(Bowling.game.logoImage, x, y - clipY, Graphics.TOP|Graphics.LEFT);
+      g.drawImage(Bowling.game.digitImage, x, y - clipY, Graphics.TOP|Graphics.LEFT);
    }
    private void drawMark(Graphics g, int x, int y, char mark)
    {
@@ -603,23 +603,23 @@ class ScoreBoard extends Scene
             for (int i = 0; i < 10; i++)
                frameSprites[i].active = false;
                
-            activeSprite = null;
-            pendingSprite = null;
+            effectSprite = null;
+            markSprite = null;
             break;
          case 1:
-           if(activeSprite == null || pendingSprite == null)
+           if(effectSprite == null || markSprite == null)
            {
-        	 // With no effect pair, timer4 is reset here so state 3 gets its full 24 ticks.
-        	 timer4 = 0;
+        	 // With no effect pair, stateTicks is reset here so state 3 gets its full 24 ticks.
+        	 stateTicks = 0;
              scheduleState((byte)3);
              break;
            }
-           if(++timer4 > 18)
+           if(++stateTicks > 18)
            {
                scheduleState((byte)3);
-               activeSprite.active = false;
-               pendingSprite.active = false;
-               timer4 = 0;
+               effectSprite.active = false;
+               markSprite.active = false;
+               stateTicks = 0;
            }
            break;
          case 2:
@@ -643,7 +643,7 @@ class ScoreBoard extends Scene
                startingFrame =  currentFrame - 5;
                endingFrame = currentFrame;
             }
-           if(++timer4 > 24)
+           if(++stateTicks > 24)
         	   scheduleState((byte)2);
            // slide the frames down, slowing as they near their resting place
            for(int i = startingFrame; i < endingFrame; i++)
@@ -684,13 +684,13 @@ class ScoreBoard extends Scene
              break;
          case 1:
             // Without a pending effect it goes straight to the slide-in.
-            if(activeSprite == null || pendingSprite == null)
+            if(effectSprite == null || markSprite == null)
               scheduleState((byte)3);
             else
             {
-               activeSprite.active = true;
-               pendingSprite.active = true;
-               timer4 = 0;
+               effectSprite.active = true;
+               markSprite.active = true;
+               stateTicks = 0;
                break;
             }
       }

@@ -104,7 +104,7 @@ public class JobsTest {
         assertTrue("help box", phone.num("helpShown") == 1);
         phone.bowl(0, 0, 12);
         phone.await("state", 106, 20);
-        assertTrue("Good luck! screen", phone.num("levelCleared") == 1);
+        assertTrue("Good luck! screen", phone.num("playingTutorial") == 1);
         phone.awaitCount("frameCounter", 48, 8);
         phone.press(Phone.FIVE);
         phone.await("state", 5, 2);
@@ -201,13 +201,13 @@ public class JobsTest {
         phone.press(Phone.FIVE);
         assertEquals(3, phone.num("state"));
         phone.press(Phone.YES);
-        assertEquals(1, phone.num("menuPhase"));
+        assertEquals(1, phone.num("creditsPage"));
         phone.press(Phone.NO);
-        assertEquals("Prev.", 0, phone.num("menuPhase"));
-        phone.await("menuPhase", 1, 7);
+        assertEquals("Prev.", 0, phone.num("creditsPage"));
+        phone.await("creditsPage", 1, 7);
         phone.press(Phone.YES);
         phone.press(Phone.YES);
-        assertEquals(3, phone.num("menuPhase"));
+        assertEquals(3, phone.num("creditsPage"));
         phone.await("state", 2, 7);
     }
 
