@@ -20,46 +20,46 @@ public class AnimLoader
 			return;
 		level = new Level();
 		cache[m] = level;
-		level.originX = (char) (data[pos++] & 0xFF);
+		level.imageIndex = (char) (data[pos++] & 0xFF);
 		level.width = (short) (data[pos++] & 0xFF);
-		level.originY = (char) (data[pos++] & 0xFF);
-		level.height = SpriteSheet.readShort(data, pos);
+		level.rectCount = (char) (data[pos++] & 0xFF);
+		level.cellCount = SpriteSheet.readShort(data, pos);
 		pos += 2;
-		level.frameCount = SpriteSheet.readShort(data, pos);
+		level.sequenceCount = SpriteSheet.readShort(data, pos);
 
 		pos += 2;
-		// The count read into originY sizes the rectangle table that cells index into.
-		level.sprites = new GlyphRect[level.originY];
-		for(i = 0; i < level.originY; i++)
+		// The count read into rectCount sizes the rectangle table that cells index into.
+		level.rects = new GlyphRect[level.rectCount];
+		for(i = 0; i < level.rectCount; i++)
 		{
-			level.sprites[i] = new GlyphRect();
-			level.sprites[i].clipX = (char) (data[pos++] & 0xFF);
-			level.sprites[i].clipY = (char) (data[pos++] & 0xFF);
-			level.sprites[i].clipW = (char) (data[pos++] & 0xFF);
-			level.sprites[i].clipH = (char) (data[pos++] & 0xFF);
+			level.rects[i] = new GlyphRect();
+			level.rects[i].clipX = (char) (data[pos++] & 0xFF);
+			level.rects[i].clipY = (char) (data[pos++] & 0xFF);
+			level.rects[i].clipW = (char) (data[pos++] & 0xFF);
+			level.rects[i].clipH = (char) (data[pos++] & 0xFF);
 		}
-		// height cells, each prefixed by its byte length. A cell's byte 0 is its duration and byte
+		// cellCount cells, each prefixed by its byte length. A cell's byte 0 is its duration and byte
 		// 1 its part count.
-		level.frames = new byte[level.height][];
-		for(i = 0; i < level.height; i++)
+		level.cells = new byte[level.cellCount][];
+		for(i = 0; i < level.cellCount; i++)
 		{
 			short len = SpriteSheet.readShort(data, pos);
 			pos += 2;
-			level.frames[i] = new byte[len];
-			System.arraycopy(data, pos, level.frames[i], 0, len);
+			level.cells[i] = new byte[len];
+			System.arraycopy(data, pos, level.cells[i], 0, len);
 			pos += len;
 		}
-		// frameCount sequences: the length is in bytes, so len/2 shorts, where the first short is
+		// sequenceCount sequences: the length is in bytes, so len/2 shorts, where the first short is
 		// the cell count and the rest are cell indices.
-		level.palette = new short[level.frameCount][];
-		for(i = 0; i < level.frameCount; i++)
+		level.sequences = new short[level.sequenceCount][];
+		for(i = 0; i < level.sequenceCount; i++)
 		{
 			short len = SpriteSheet.readShort(data, pos);
 			pos += 2;
-			level.palette[i] = new short[len / 2];
+			level.sequences[i] = new short[len / 2];
 			for(int j = 0; j < len / 2; j++)
 			{
-				level.palette[i][j] = SpriteSheet.readShort(data, pos);
+				level.sequences[i][j] = SpriteSheet.readShort(data, pos);
 				pos += 2;
 			}
 		}

@@ -33,7 +33,7 @@ class AnimatedSprite
    {
       int set = this.set;
       // grab the duration for the new sequences
-      duration = (char)AnimLoader.cache[set].frames[c][0];
+      duration = (char)AnimLoader.cache[set].cells[c][0];
       // reset the cell tick counter so that the frame still lasts only the correct number of ticks.
       cellTicks = 0;
       cell = (short)c;
@@ -51,7 +51,7 @@ class AnimatedSprite
    {
       int sequenceId = this.sequence;
       int set = this.set;
-      short[] sequence = AnimLoader.cache[set].palette[sequenceId];
+      short[] sequence = AnimLoader.cache[set].sequences[sequenceId];
       short num_cells = sequence[0];
       frame = 0;
       if (num_cells != 0) // a cell set with at least one frame
@@ -80,7 +80,7 @@ class AnimatedSprite
          int sequenceId = this.sequence;
          int set = this.set;
          frame++;
-         short[] sequence = AnimLoader.cache[set].palette[sequenceId];
+         short[] sequence = AnimLoader.cache[set].sequences[sequenceId];
          // reached the end of this looping cell
          if (frame == sequence[0] - 1)
             finished = true;
@@ -121,18 +121,18 @@ class AnimatedSprite
       // -1 is blank (empty seq & empty cell), so just skip over it
       if(cell == -1)
          return;
-      byte[] cellDef = level.frames[cell];
+      byte[] cellDef = level.cells[cell];
       for (i = 0; i < cellDef[1]; i++)
       {
          // Part entries are 4 bytes from offset 6: rectangle index, flip bits, then signed x and y
          // offsets.
-         clip = level.sprites[(int)cellDef[6+(i*4)]];
+         clip = level.rects[(int)cellDef[6+(i*4)]];
          sx = x + cellDef[8+(i*4)];
          flipX = (cellDef[7+(i*4)]&1) != 0 ? 0x4000 : 0;
          sy = y + cellDef[9+(i*4)];
          flipY = (cellDef[7+(i*4)]&2) != 0 ? 0x8000 : 0;
          SpriteSheet.drawImageClipped(sx, sy, clip.clipW, clip.clipH,
-                                      (int) level.originX, clip.clipX, 
+                                      (int) level.imageIndex, clip.clipX, 
                                       clip.clipY, flipX | flipY | transform & ~0xffff,
                                       g, set);
       }

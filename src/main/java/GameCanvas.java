@@ -217,21 +217,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// Sprite data read from global.bin
 	/** Number of sprite sets in the loaded graphics data. */
-	public byte playerCount;
-	/** Frame Counts. */
-	public byte frameCounts[];								// Array of numbers of frames
-	/** Sprite Pos X. */
-	public byte spritePosX[];
-	/** Sprite Pos Y. */
-	public byte spritePosY[];
+	public byte spriteCount;
+	/** Sequence Counts. */
+	public byte sequenceCounts[];								// Array of numbers of sequences
+	/** Frame Widths. */
+	public byte frameWidths[];
+	/** Frame Heights. */
+	public byte frameHeights[];
 	/** Sprite Types. */
 	public byte spriteTypes[];							// Array of sprite types
-	/** Frame Size Index. */
-	public byte frameSizes[][];							// Array of sizes of each frame
-	/** Frame data B. */
-	public byte decFramesB[][][];
-	/** Frame data A. */
-	public byte decFramesA[][][];
+	/** Sequence Lengths. */
+	public byte sequenceLengths[][];							// Array of frame counts of each sequence
+	/** Frame of each step of a sequence. */
+	public byte frameIds[][][];
+	/** Ticks of each step of a sequence. */
+	public byte frameDurations[][][];
 	/** Sprite Images. */
 	public Image sprites[];								// Array of sprites read from file
 
@@ -2202,41 +2202,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int lowImageSizePart, highImageSizePart;
 
 		try {
-			playerCount = (byte)data.read();
-			--playerCount;
+			spriteCount = (byte)data.read();
+			--spriteCount;
 
-			frameCounts = new byte[ playerCount ];
-			spritePosX = new byte[ playerCount ];
-			spritePosY = new byte[ playerCount ];
-			spriteTypes = new byte[ playerCount ];
-			frameSizes =  new byte[ playerCount ] [];
-			decFramesB =  new byte[ playerCount ] [][];
-			decFramesA =  new byte[ playerCount ] [][];
-			sprites = new Image[ playerCount ];
+			sequenceCounts = new byte[ spriteCount ];
+			frameWidths = new byte[ spriteCount ];
+			frameHeights = new byte[ spriteCount ];
+			spriteTypes = new byte[ spriteCount ];
+			sequenceLengths =  new byte[ spriteCount ] [];
+			frameIds =  new byte[ spriteCount ] [][];
+			frameDurations =  new byte[ spriteCount ] [][];
+			sprites = new Image[ spriteCount ];
 
-			for ( byte s = 0; s < playerCount; ++s ) {
-				spritePosX[ s ] = (byte)data.read();
-				spritePosY[ s ] = (byte)data.read();
+			for ( byte s = 0; s < spriteCount; ++s ) {
+				frameWidths[ s ] = (byte)data.read();
+				frameHeights[ s ] = (byte)data.read();
 				spriteTypes[ s ] = (byte)data.read();
-				frameCounts[ s ] = (byte)data.read();
+				sequenceCounts[ s ] = (byte)data.read();
 
-				// Sizes of frames in Array "[s]"
-				frameSizes[ s ] = new byte[ frameCounts[ s ] ];
-				data.readFully ( frameSizes[ s ], 0, frameCounts[ s ] );
+				// Frame count of each sequence of sprite "[s]"
+				sequenceLengths[ s ] = new byte[ sequenceCounts[ s ] ];
+				data.readFully ( sequenceLengths[ s ], 0, sequenceCounts[ s ] );
 
 				// First frame data block
-				decFramesB[ s ] = new byte[ frameCounts[ s ] ][];
-				for ( byte k = 0; k < frameCounts[ s ]; ++k
+				frameIds[ s ] = new byte[ sequenceCounts[ s ] ][];
+				for ( byte k = 0; k < sequenceCounts[ s ]; ++k
 				) {
-					decFramesB[ s ][ k ] = new byte[ frameSizes[ s ][ k ] ];
-					data.readFully ( decFramesB[ s ][ k ], 0, frameSizes[ s ][ k ] );
+					frameIds[ s ][ k ] = new byte[ sequenceLengths[ s ][ k ] ];
+					data.readFully ( frameIds[ s ][ k ], 0, sequenceLengths[ s ][ k ] );
 				}
 
 				// Second frame data block
-				decFramesA[ s ] = new byte[ frameCounts[ s ] ][];
-				for (byte k = 0; k < frameCounts[s]; k++) {
-					decFramesA[s][k] = new byte[frameSizes[s][k]];
-					data.readFully(decFramesA[s][k], 0, frameSizes[s][k]);
+				frameDurations[ s ] = new byte[ sequenceCounts[ s ] ][];
+				for (byte k = 0; k < sequenceCounts[s]; k++) {
+					frameDurations[s][k] = new byte[sequenceLengths[s][k]];
+					data.readFully(frameDurations[s][k], 0, sequenceLengths[s][k]);
 				}
 
 				// Load image

@@ -1,13 +1,13 @@
 /**
- * Holds level data only; the class has no behavior of its own.
+ * Holds one animation set as AnimLoader parses it; the class has no behavior of its own.
  */
 class Level {
     short width;
-    char originX;
-    char originY;
-    short height;
-    short frameCount;
-    GlyphRect[] sprites;
-    byte[][] frames;
-    short[][] palette;
+    char imageIndex;
+    char rectCount;
+    short cellCount;
+    short sequenceCount;
+    GlyphRect[] rects;
+    byte[][] cells;
+    short[][] sequences;
 }

@@ -582,7 +582,7 @@ class ScoreBoard extends Scene
       {
          frameSprites[i].active = true;
          // -1 pad between each
-         frameSprites[i].x =  (short)((i-startingFrame) * (Bowling.game.spritePosX[2] - 1) + 1);
+         frameSprites[i].x =  (short)((i-startingFrame) * (Bowling.game.frameWidths[2] - 1) + 1);
          frameSprites[i].y =  (short)(-2 * offsetY);
       }
       GameCanvas.playSound(14, 1);

@@ -41,8 +41,8 @@ class Sprite {
         } else {
             this.image = Bowling.game.sprites[id];
             this.cellWidth = Bowling.game.spriteTypes[id];
-            this.frameHeight = Bowling.game.spritePosY[id];
-            this.frameWidth = Bowling.game.spritePosX[id];
+            this.frameHeight = Bowling.game.frameHeights[id];
+            this.frameWidth = Bowling.game.frameWidths[id];
             this.currentFrame = 0;
             this.spriteId = id;
             this.currentSeq = -1;
@@ -55,9 +55,9 @@ class Sprite {
             // Frame tables are reloaded only when the sequence changed, so setSequence takes
             // effect on the next advance.
             if (this.currentSeq != this.sequence) {
-                this.frameIds = Bowling.game.decFramesB[this.spriteId][this.sequence];
-                this.frameDurations = Bowling.game.decFramesA[this.spriteId][this.sequence];
-                this.frameTotal = Bowling.game.frameSizes[this.spriteId][this.sequence];
+                this.frameIds = Bowling.game.frameIds[this.spriteId][this.sequence];
+                this.frameDurations = Bowling.game.frameDurations[this.spriteId][this.sequence];
+                this.frameTotal = Bowling.game.sequenceLengths[this.spriteId][this.sequence];
                 this.frameIndex = 0;
                 this.frameTick = 0;
                 this.currentFrame = this.frameIds[this.frameIndex];
