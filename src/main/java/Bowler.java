@@ -20,38 +20,38 @@ class Bowler extends Scene {
         this.phase = phase;
         switch(this.phase) {
             case 0:
-                this.startSwing();
+                this.setupBridge();
                 break;
             case 1:
-                this.startDrop();
+                this.setupTraps();
                 break;
             case 2:
-                this.startBounce();
+                this.setupRocks();
                 break;
             case 3:
-                this.startSlide();
+                this.setupCarpet();
                 break;
             case 4:
-                this.startWait();
+                this.setupLava();
                 break;
             case 5:
-                this.startSpin();
+                this.setupFire();
                 break;
             case 6:
-                this.startLoad();
+                this.setupLightning();
                 break;
             case 7:
-                this.startIdle();
+                this.setupBomb();
                 break;
             case 8:
-                this.startFall();
+                this.setupPanic();
         }
 
         // Marks the bowler as set up; it is never cleared in this class.
         this.started = true;
     }
 
-    private void startSwing() {
+    private void setupBridge() {
         super.sprite = new Sprite((byte)11);
         super.offsetX = 20;
         super.offsetY = 4;
@@ -59,7 +59,7 @@ class Bowler extends Scene {
         super.halfHeight = 5;
     }
 
-    private void startDrop() {
+    private void setupTraps() {
         super.sprite = new Sprite((byte)12);
         super.sprite.loop = false;
         super.offsetX = 9;
@@ -68,7 +68,7 @@ class Bowler extends Scene {
         super.halfHeight = 5;
     }
 
-    private void startSlide() {
+    private void setupCarpet() {
         super.sprite = new Sprite((byte)13);
         super.offsetX = 19;
         super.offsetY = 4;
@@ -76,7 +76,7 @@ class Bowler extends Scene {
         super.halfHeight = 4;
     }
 
-    private void startBounce() {
+    private void setupRocks() {
         super.sprite = new Sprite((byte)14);
         super.offsetX = 13;
         super.offsetY = 13;
@@ -84,7 +84,7 @@ class Bowler extends Scene {
         super.halfHeight = 4;
     }
 
-    private void startWait() {
+    private void setupLava() {
         super.sprite = new Sprite((byte)15);
         super.offsetX = 18;
         super.offsetY = 18;
@@ -93,7 +93,7 @@ class Bowler extends Scene {
         this.counter = 0;
     }
 
-    private void startSpin() {
+    private void setupFire() {
         super.sprite = new Sprite((byte)16);
         super.offsetX = 6;
         super.offsetY = 5;
@@ -101,7 +101,7 @@ class Bowler extends Scene {
         super.halfHeight = 6;
     }
 
-    private void startLoad() {
+    private void setupLightning() {
         super.sprite = new Sprite((byte)17);
         super.offsetX = 52;
         super.offsetY = 4;
@@ -109,7 +109,7 @@ class Bowler extends Scene {
         super.halfHeight = 4;
     }
 
-    private void startFall() {
+    private void setupPanic() {
         super.sprite = new Sprite((byte)18);
         super.offsetX = 13;
         super.offsetY = 8;
@@ -120,14 +120,14 @@ class Bowler extends Scene {
     /**
      * Stage 5 here matches the countdown start used by state 23.
      */
-    private void startIdle() {
+    private void setupBomb() {
         super.sprite = new Sprite((byte)1);
         super.sprite.active = false;
         this.stage = 5;
     }
 
     // Arc position for the current counter, in fixed point with 12 fractional bits.
-    private void computeRotation() {
+    private void computeArc() {
         int count = this.counter;
         int accel;
         int velocity;
@@ -195,7 +195,7 @@ class Bowler extends Scene {
                 super.timer = 2;
                 break;
             case 14:
-                this.computeRotation();
+                this.computeArc();
                 super.x = (short)this.posX;
                 super.y = (short)this.posY;
                 // Hidden on the first two arc steps, then visible; state 15 follows after 10
@@ -365,7 +365,7 @@ class Bowler extends Scene {
             case 12:
                 super.sprite.active = false;
                 this.stage = GameCanvas.randomBelow(3);
-                // Stage 0 to 2 selects the lower arc in computeRotation.
+                // Stage 0 to 2 selects the lower arc in computeArc.
                 break;
             case 14:
                 super.sprite.loop = true;
@@ -378,7 +378,7 @@ class Bowler extends Scene {
                 break;
             case 16:
                 this.stage = GameCanvas.randomBelow(3);
-                // Shifts the stage to 3 to 5 so computeRotation uses the upper arc.
+                // Shifts the stage to 3 to 5 so computeArc uses the upper arc.
                 this.stage += 3;
                 break;
             case 17:
