@@ -19,8 +19,8 @@ class Aimer extends Scene {
     }
 
     public void setupBall() {
-        this.body = new AnimatedSprite((char)1, '\u0000');
-        this.body.setAnim((char)1, '\u0000');
+        this.body = new AnimatedSprite((char)1, (char)0);
+        this.body.setAnim((char)1, (char)0);
     }
 
     public void drawAim(Graphics g, int viewX, int viewY, int viewWidth, int viewHeight) {
@@ -159,7 +159,7 @@ class Aimer extends Scene {
                 this.tickCounter = 0;
                 this.step = 1;
                 this.spin = 0;
-                this.body.setAnim((char)1, '\t');
+                this.body.setAnim((char)1, (char)9);
                 super.x = 72;
                 super.y = 91;
                 break;
@@ -169,7 +169,7 @@ class Aimer extends Scene {
                 this.tickCounter = 0;
                 this.step = 1;
                 this.power = 7;
-                this.body.setAnim((char)1, '\u0000');
+                this.body.setAnim((char)1, (char)0);
                 super.x = 72;
                 super.y = 91;
                 break;

@@ -9,17 +9,16 @@ public class AnimLoader
 	static void loadAnimation(char set)
 	{
 		int i = 0;
-		int m;
+		int slot;
 		byte[] data = SpriteSheet.frameData[set];
-		int idx = 0;
 		Level level;
 		if (data == null) return;
-		int pos = idx;
-		m = data[pos++] & 0xFF;
-		if(cache[m] != null)
+		int pos = 0;
+		slot = data[pos++] & 0xFF;
+		if(cache[slot] != null)
 			return;
 		level = new Level();
-		cache[m] = level;
+		cache[slot] = level;
 		level.imageIndex = (char) (data[pos++] & 0xFF);
 		level.width = (short) (data[pos++] & 0xFF);
 		level.rectCount = (char) (data[pos++] & 0xFF);

@@ -117,7 +117,7 @@ class AnimatedSprite
          x += 72;
          y += 71;
       }
-      Level level = AnimLoader.cache[(int)set];
+      Level level = AnimLoader.cache[set];
       // -1 is blank (empty seq & empty cell), so just skip over it
       if(cell == -1)
          return;
@@ -126,13 +126,13 @@ class AnimatedSprite
       {
          // Part entries are 4 bytes from offset 6: rectangle index, flip bits, then signed x and y
          // offsets.
-         clip = level.rects[(int)cellDef[6+(i*4)]];
+         clip = level.rects[cellDef[6+(i*4)]];
          sx = x + cellDef[8+(i*4)];
          flipX = (cellDef[7+(i*4)]&1) != 0 ? 0x4000 : 0;
          sy = y + cellDef[9+(i*4)];
          flipY = (cellDef[7+(i*4)]&2) != 0 ? 0x8000 : 0;
          SpriteSheet.drawImageClipped(sx, sy, clip.clipW, clip.clipH,
-                                      (int) level.imageIndex, clip.clipX, 
+                                      level.imageIndex, clip.clipX, 
                                       clip.clipY, flipX | flipY | transform & ~0xffff,
                                       g, set);
       }

@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -1537,11 +1538,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								if ( frameCounter == 0 && splash == null ) {
 									SpriteSheet.loadSecondImages();
 
-									splash = new AnimatedSprite( '\u0002', '\u0001' );
+									splash = new AnimatedSprite( (char)2, (char)1 );
 								}
 
 								if ( frameCounter == 0 && levelIndex == 9 )
-									splash.setAnim( '\u0002', '\0' );
+									splash.setAnim( (char)2, (char)0 );
 
 								g.fillRect( 0, 0, 128, 128 );
 								splash.draw( levelIndex != 9 ? 0 : -27, 0, 0, g );
@@ -1599,7 +1600,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// Lane background
 						if ( backgroundImage != null  ) {
 							g.drawImage( backgroundImage, 0, 0, 0 );
-							DirectUtils.getDirectGraphics( g ).drawImage( backgroundImage, 64, 0, 0, 8192 );	// mirrored right half
+							DirectUtils.getDirectGraphics( g ).drawImage( backgroundImage, 64, 0, 0, DirectGraphics.FLIP_HORIZONTAL );	// mirrored right half
 						}
 
 						scoreboard.cheerLine.draw( g, 0, 0, 128, 128  );
@@ -1615,7 +1616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Lane background
 					if ( this.state != 121 ) {
 						g.drawImage( backgroundImage, 0, 0, 0 );
-						DirectUtils.getDirectGraphics( g ).drawImage( backgroundImage, 64, 0, 0, 8192 );	// mirrored right half
+						DirectUtils.getDirectGraphics( g ).drawImage( backgroundImage, 64, 0, 0, DirectGraphics.FLIP_HORIZONTAL );	// mirrored right half
 
 						// Lane arrows
 						g.setColor( arrowColors[ currentMap ] );
@@ -1905,8 +1906,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			switch ( this.getGameAction( key ) ) {
-				case 1:	// Up
-				case 2:	// Left
+				case UP:
+				case LEFT:
 				if ( state == 2 ) {
 					--menuCursor;
 					if ( menuCursor < 0 )
@@ -1927,8 +1928,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				menuMoved = true;	// Cursor moved
 				break;
 
-				case 5:	// Right
-				case 6:	// Down
+				case RIGHT:
+				case DOWN:
 				if ( state == 2 ) {	// Menu
 					++menuCursor;
 					if ( menuCursor >= menuCount )
@@ -1989,14 +1990,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			if ( paused ) {	// Pause menu
 				switch ( gameAction ) {
-					case 1:	// Up
+					case UP:
 						--pauseCursor;
 						if ( pauseCursor < 0 )
 							pauseCursor = 3;
 						playSound( 12, 1 );
 						break;
 
-					case 6:	// Down
+					case DOWN:
 						++pauseCursor;
 						if ( pauseCursor > 3 )
 							pauseCursor = 0;
@@ -2140,7 +2141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for ( int index = 0; index < soundCount; ++index ) {
 				data.readFully( t );
 
-				len = (int)t[0];
+				len = t[0];
 
 				if ( len < 0 ) len += 0x100;
 
@@ -2240,7 +2241,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				// Load image
-				byte dummy = (byte)data.read();
+				data.read();
 				lowImageSizePart = (byte)data.read();  // Get image length
 				if ( lowImageSizePart < 0 ) { // byte -> int
 					lowImageSizePart = 0x100 + lowImageSizePart;
@@ -2827,7 +2828,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		 * @return Short value.
 		 */
 		public static short readShort(byte first, byte second) {
-			short x = (short)( (short)( (short)first << 8  ) + (int)second );
+			short x = (short)( ( first << 8 ) + second );
 
 			if ( second < 0 )
 				x += 0x100;
@@ -3067,7 +3068,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Draws an option dialog.
 	 *
 	 * @param g Graphics context.
-	 * @param bHeading Dialog depth.
+	 * @param bHeading Dialog heading.
 	 * @param currentSel Current cursor position.
 	 * @param optionCount Index of the last option.
 	 * @param sMenu Item labels.
@@ -3088,26 +3089,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.drawString( bHeading, 65, 34, (int)( Graphics.HCENTER | Graphics.TOP) );
 		g.drawLine( 20, 48, 107, 48 ); // Draw separator
 
-		int childSel = currentSel - 1;
-		int bSel = currentSel;
-		int neighborSel = currentSel + 1;
+		int prevSel = currentSel - 1;
+		int nextSel = currentSel + 1;
 
-		if ( childSel < 0 )
-			childSel = optionCount;
+		if ( prevSel < 0 )
+			prevSel = optionCount;
 
-		if ( neighborSel > optionCount )
-			neighborSel = 0;
+		if ( nextSel > optionCount )
+			nextSel = 0;
 
 		g.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 			Font.SIZE_MEDIUM ) );
 
-		if ( !( ( childSel == bSel ) && ( bSel == neighborSel ) ) ) {
+		if ( !( ( prevSel == currentSel ) && ( currentSel == nextSel ) ) ) {
 			// Draw previous item
-			g.drawString( sMenu[ menu[ childSel ] ], 24, 50,
+			g.drawString( sMenu[ menu[ prevSel ] ], 24, 50,
 				(int)( Graphics.TOP | Graphics.LEFT) );
 
 			// Draw next item
-			g.drawString( sMenu[ menu[ neighborSel ] ], 24, 79,
+			g.drawString( sMenu[ menu[ nextSel ] ], 24, 79,
 				(int)( Graphics.TOP | Graphics.LEFT) );
 		}
 
@@ -3118,7 +3118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		g.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 			Font.SIZE_MEDIUM ) );
-		g.drawString( sMenu[ menu[ bSel ] ], 24, 64,
+		g.drawString( sMenu[ menu[ currentSel ] ], 24, 64,
 			(int)( Graphics.TOP | Graphics.LEFT) );
 	}
 

@@ -10,8 +10,8 @@ class Slider extends Scene {
     }
 
     public void setupSprite() {
-        super.body = new AnimatedSprite((char)0, '\u0000');
-        super.body.setAnim((char)0, '\u0000');
+        super.body = new AnimatedSprite((char)0, (char)0);
+        super.body.setAnim((char)0, (char)0);
     }
 
     public void update() {
@@ -21,9 +21,9 @@ class Slider extends Scene {
                 if (GameCanvas.keyHeld && (GameCanvas.keyAction == 4 || GameCanvas.keyAction == 8)) {
                     if (currentAnim == 0) {
                         if (GameCanvas.keyAction == 4) {
-                            super.body.setAnim((char)0, '\u0002');
+                            super.body.setAnim((char)0, (char)2);
                         } else {
-                            super.body.setAnim((char)0, '\u0001');
+                            super.body.setAnim((char)0, (char)1);
                         }
                     }
 
@@ -45,7 +45,7 @@ class Slider extends Scene {
                 }
 
                 if (!GameCanvas.keyHeld) {
-                    super.body.setAnim((char)0, '\u0000');
+                    super.body.setAnim((char)0, (char)0);
                 }
                 break;
             case 3:
@@ -55,7 +55,7 @@ class Slider extends Scene {
                 break;
             case 4:
                 if (super.body.type == 4 && super.body.finished) {
-                    super.body.setAnim((char)0, '\u0004');
+                    super.body.setAnim((char)0, (char)4);
                 }
                 break;
             case 5:
@@ -75,24 +75,24 @@ class Slider extends Scene {
                 super.x = 64;
                 super.y = 110;
                 this.offset = super.x - 64;
-                super.body.setAnim((char)0, '\u0000');
+                super.body.setAnim((char)0, (char)0);
                 break;
             case 2:
-                super.body.setAnim((char)0, '\u0000');
+                super.body.setAnim((char)0, (char)0);
                 break;
             case 3:
-                super.body.sequence = '\u0003';
+                super.body.sequence = (char)3;
                 super.body.looping = false;
                 break;
             case 4:
-                super.body.setAnim((char)0, '\u0004');
+                super.body.setAnim((char)0, (char)4);
                 super.body.looping = true;
                 break;
             case 5:
-                super.body.setAnim((char)0, '\u0004');
+                super.body.setAnim((char)0, (char)4);
                 break;
             case 6:
-                super.body.setAnim((char)0, '\u0004');
+                super.body.setAnim((char)0, (char)4);
         }
 
     }

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -99,10 +100,10 @@ class Sprite {
         int drawY = this.y - viewY;
         if (this.image != null) {
             g.setClip(drawX, drawY, this.frameWidth, this.frameHeight);
-            // Sprite 0 in sequence 4 goes through DirectUtils with transform 8192; every other
+            // Sprite 0 in sequence 4 is drawn mirrored through DirectUtils; every other
             // case uses plain drawImage.
             if (this.spriteId == 0 && this.currentSeq == 4) {
-                DirectUtils.getDirectGraphics(g).drawImage(this.image, drawX, drawY - this.currentFrame * this.frameHeight, 16 | 4, 8192);
+                DirectUtils.getDirectGraphics(g).drawImage(this.image, drawX, drawY - this.currentFrame * this.frameHeight, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             } else {
                 g.drawImage(this.image, drawX, drawY - this.currentFrame * this.frameHeight, 0);
             }

@@ -2,7 +2,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,16 +24,13 @@ class SpriteSheet
       // The first 7934 bytes of /ani.dat hold two images followed by two animation blocks at fixed
       // offsets; these offsets must match the file's layout.
       byte[] buffer = new byte[7934];
-      Object obj = null;
       String filename = "/ani.dat";
       try 
       {
          // Obtain image resources
-         obj = filename.getClass().getResourceAsStream(filename);
-         DataInputStream in = new DataInputStream((InputStream)obj);
+         DataInputStream in = new DataInputStream(filename.getClass().getResourceAsStream(filename));
          in.readFully(buffer);
          in.close();
-         obj = null;
          images[0] = Image.createImage(buffer, 0, 1239);
          images[1] = Image.createImage(buffer, 1239, 863);
          // offset the right amounts from the first thing, grab the ani's now
@@ -55,19 +51,16 @@ class SpriteSheet
    static void loadSecondImages() 
    {
       byte[] buffer = new byte[3824];
-      Object obj = null;
       String filename = "/ani.dat";
       try 
       {
          // Obtain image resources
-         obj = filename.getClass().getResourceAsStream(filename);
-         DataInputStream in = new DataInputStream((InputStream)obj);
+         DataInputStream in = new DataInputStream(filename.getClass().getResourceAsStream(filename));
          // skip past the first part of the animations & the image data, and only grab the 
          // image we're interested in.
          in.skipBytes(7934-buffer.length);
          in.readFully(buffer);
          in.close();
-         obj = null;
          // offset the right amounts from the first thing, grab the ani's now
          images[2] = Image.createImage(buffer, 0, 280);
          frameData[2] = new byte[3544];
