@@ -112,10 +112,10 @@ class Phone {
     }
 
     /** One throw: 5 on the position, then 5 as the spin, direction and power gauges show the values. */
-    void bowl(int sway, int swing, int power) throws Exception {
+    void bowl(int spin, int aim, int power) throws Exception {
         String[] gauges = {"bowler.state", "bowler.spin", "bowler.aim", "bowler.power"};
         int[] states = {1, 2, 6, 3};
-        int[] values = {1, sway, swing, power};
+        int[] values = {1, spin, aim, power};
         long end = System.currentTimeMillis() + 30000;
         for (int i = 0; i < 4; ) {
             if (num("bowler.state") == states[i] && num("bowler.nextState") == states[i]
